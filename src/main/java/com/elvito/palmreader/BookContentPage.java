@@ -447,7 +447,7 @@ public class BookContentPage extends BaseActivity implements HttpEngineListener,
 		popupwindow.setOutsideTouchable(true);
 		int marginHeight = 40;
 		int marginWidth = 0;
-		popupwindow.showAtLocation(findViewById(R.id.specify_content_id),
+		popupwindow.showAtLocation((View) findViewById(R.id.specify_content_id),
 				Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, marginWidth,
 				marginHeight);
 	}

@@ -89,7 +89,7 @@ public class BookShelf extends Activity implements HttpEngineListener, UpdatePoi
 	private JSONObject mJson;
 	private boolean bFileExist = true;
 	SimpleDateFormat dateformat;
-	private String[] index = { "path", "name", "value", "chinesename", "finish",
+	private String[] index = { "path", "name", "result", "chinesename", "finish",
 			"resource" };
 
 	private String name = "";

@@ -1,0 +1,9 @@
+// Stand-in for the Waps ad SDK's points callback.
+package com.waps;
+
+public interface UpdatePointsNotifier {
+
+	void getUpdatePoints(String currencyName, int pointTotal);
+
+	void getUpdatePointsFailed(String error);
+}

@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -104,11 +105,11 @@ public final class TestBooks {
 		return file;
 	}
 
-	/** Runs the main looper, as a phone would, until the condition holds or 15 s have passed. */
+	/** Runs the main looper and its clock, as a phone would, until the condition holds or 15 s have passed. */
 	public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 15000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (condition.getAsBoolean() || System.currentTimeMillis() > end) {
 				return condition.getAsBoolean();
 			}

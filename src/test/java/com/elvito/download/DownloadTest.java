@@ -28,7 +28,6 @@ import java.io.File;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,14 +81,6 @@ public class DownloadTest {
 		return "http://books.example/book/downloadpd/" + file + "?name=" + URLEncoder.encode(NAME, "UTF-8");
 	}
 
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
 	/** Opens the store from the shelf, follows the link there and comes back to the shelf. */
 	private void downloadFromStore(String link, boolean runWhileInStore) throws Exception {
 		shelf = Robolectric.buildActivity(BookShelf.class).setup();
@@ -101,7 +92,7 @@ public class DownloadTest {
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link);
 		if (runWhileInStore) {
 			runStartedService();
-			waitFor(() -> PublicMethod.nameArrayList.isEmpty());
+			assertTrue(TestBooks.waitFor(() -> PublicMethod.nameArrayList.isEmpty()));
 		}
 		store.findViewById(R.id.book_store_button).performClick();
 		assertTrue(store.isFinishing());
@@ -152,14 +143,14 @@ public class DownloadTest {
 		assertEquals("false|false", finished("sanguo"));
 
 		runStartedService();
-		waitFor(() -> ShadowToast.showedToast(NAME + "下载完成"));
+		assertTrue(TestBooks.waitFor(() -> ShadowToast.showedToast(NAME + "下载完成")));
 		assertArrayEquals(served, Files.readAllBytes(pd().toPath()));
 		assertEquals("true|true", finished("sanguo"));
 		assertFalse(PublicMethod.nameArrayList.contains(link("sanguo.pd")));
 		assertEquals("true", PublicMethod.cancelDownload.get(link("sanguo.pd")));
 
 		grid().performItemClick(null, 0, 0);
-		waitFor(() -> shadowOf(shelf.get()).peekNextStartedActivity() != null);
+		assertTrue(TestBooks.waitFor(() -> shadowOf(shelf.get()).peekNextStartedActivity() != null));
 		assertEquals(BookContentPage.class.getName(),
 				shadowOf(shelf.get()).getNextStartedActivity().getComponent().getClassName());
 	}
@@ -169,7 +160,7 @@ public class DownloadTest {
 		downloadFromStore(link("sanguo.pd"), false);
 		chooseFromLongPress("停止下载");
 		runStartedService();
-		waitFor(() -> PublicMethod.nameArrayList.isEmpty());
+		assertTrue(TestBooks.waitFor(() -> PublicMethod.nameArrayList.isEmpty()));
 		int kept = (int) pd().length();
 		assertTrue(kept > 0 && kept < served.length);
 		assertEquals((int) ((float) kept / served.length * 100) + "%", shown(R.id.shelf_item_textview2));
@@ -181,7 +172,7 @@ public class DownloadTest {
 		serve("sanguo.pd", changed);
 		chooseFromLongPress("开始下载");
 		runStartedService();
-		waitFor(() -> ShadowToast.showedToast(NAME + "下载完成"));
+		assertTrue(TestBooks.waitFor(() -> ShadowToast.showedToast(NAME + "下载完成")));
 		assertArrayEquals(served, Files.readAllBytes(pd().toPath()));
 	}
 
@@ -195,7 +186,7 @@ public class DownloadTest {
 		grid().performItemClick(null, 0, 0);
 		assertTrue(ShadowToast.showedToast(NAME + "开始下载"));
 		runStartedService();
-		waitFor(() -> ShadowToast.showedToast(NAME + "下载完成"));
+		assertTrue(TestBooks.waitFor(() -> ShadowToast.showedToast(NAME + "下载完成")));
 		assertEquals("true|true", finished("sanguo"));
 	}
 
@@ -203,13 +194,13 @@ public class DownloadTest {
 	public void failedUrlToastsAndTheBookCanBeStartedAgain() throws Exception {
 		downloadFromStore(link("missing.pd"), false);
 		runStartedService();
-		waitFor(() -> ShadowToast.showedToast(NAME + "下载失败"));
+		assertTrue(TestBooks.waitFor(() -> ShadowToast.showedToast(NAME + "下载失败")));
 		assertFalse(PublicMethod.nameArrayList.contains(link("missing.pd")));
 
 		serve("missing.pd", served);
 		grid().performItemClick(null, 0, 0);
 		runStartedService();
-		waitFor(() -> ShadowToast.showedToast(NAME + "下载完成"));
+		assertTrue(TestBooks.waitFor(() -> ShadowToast.showedToast(NAME + "下载完成")));
 	}
 
 	@Test
@@ -217,12 +208,12 @@ public class DownloadTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DownLoadService.class)
 				.putExtra("path", link("sanguo.pd")).putExtra("name", "sanguo").putExtra("chinesename", NAME);
 		Robolectric.buildService(DownLoadService.class, intent).create().startCommand(0, 1);
-		waitFor(() -> PublicMethod.nameArrayList.isEmpty());
+		assertTrue(TestBooks.waitFor(() -> PublicMethod.nameArrayList.isEmpty()));
 		assertTrue(pd().delete());
 
 		PublicMethod.cancelDownload.put(link("sanguo.pd"), "false");
 		Robolectric.buildService(DownLoadService.class, intent).create().startCommand(0, 2);
-		waitFor(() -> PublicMethod.nameArrayList.isEmpty());
+		assertTrue(TestBooks.waitFor(() -> PublicMethod.nameArrayList.isEmpty()));
 		assertArrayEquals(served, Files.readAllBytes(pd().toPath()));
 	}
 }

@@ -11,7 +11,6 @@ import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -43,21 +42,6 @@ public class ReadingTest {
 		return text.toString();
 	}
 
-	private static BookContentPage open() throws Exception {
-		BookShelf shelf = Robolectric.buildActivity(BookShelf.class).setup().get();
-		GridView grid = (GridView) shelf.findViewById(R.id.grid_shelves);
-		TestBooks.waitFor(() -> grid.getAdapter() != null);
-		grid.performItemClick(null, 0, 0);
-		return TestBooks.follow(shelf, BookContentPage.class);
-	}
-
-	private static void menu(BookContentPage page, int item) {
-		key(page, KeyEvent.KEYCODE_MENU);
-		GridView grid = (GridView) page.popupwindow.getContentView().findViewById(R.id.menu_grid_id);
-		grid.getAdapter().getView(item, null, grid).findViewById(R.id.menu_item_linearlayout_id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static void key(Activity page, int keyCode) {
 		page.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
 		settle(page);
@@ -86,7 +70,7 @@ public class ReadingTest {
 
 	@Test
 	public void readingPageShowsTheChapterAndPagesThroughIt() throws Exception {
-		BookContentPage page = open();
+		BookContentPage page = TestBooks.read();
 		assertEquals(TestBooks.title(0), text(page, R.id.chapter_tv));
 		assertEquals("三国演义", text(page, R.id.book_name_tv));
 		assertTrue(text(page, R.id.time_tv).matches(" ?\\d\\d:\\d\\d"));
@@ -109,28 +93,28 @@ public class ReadingTest {
 
 	@Test
 	public void menuMovesBetweenChaptersAndStopsAtTheEnds() throws Exception {
-		BookContentPage page = open();
-		menu(page, 1);
+		BookContentPage page = TestBooks.read();
+		TestBooks.menu(page, 1);
 		assertTrue(toasted(page, R.string.tip_first_chapter));
-		menu(page, 2);
+		TestBooks.menu(page, 2);
 		assertTrue(at(page, 1, 0));
-		menu(page, 2);
+		TestBooks.menu(page, 2);
 		assertTrue(at(page, 2, 0));
 		assertEquals("完。 ", page.textViewChapter.getText().toString());
-		menu(page, 2);
+		TestBooks.menu(page, 2);
 		assertTrue(toasted(page, R.string.tip_last_chapter));
-		menu(page, 1);
+		TestBooks.menu(page, 1);
 		assertTrue(at(page, 1, 0));
 	}
 
 	@Test
 	public void autoScrollRunsUntilItIsSwitchedOff() throws Exception {
-		BookContentPage page = open();
-		menu(page, 5);
+		BookContentPage page = TestBooks.read();
+		TestBooks.menu(page, 5);
 		assertEquals(R.string.menu_scroll_screen_stop, (int) BookContentPage.mSettingName[5]);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertTrue(page.mScrollView.getScrollY() > 10);
-		menu(page, 5);
+		TestBooks.menu(page, 5);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		int stopped = page.mScrollView.getScrollY();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -140,32 +124,32 @@ public class ReadingTest {
 
 	@Test
 	public void nightModeIsKeptAcrossOpenings() throws Exception {
-		BookContentPage page = open();
-		menu(page, 6);
+		BookContentPage page = TestBooks.read();
+		TestBooks.menu(page, 6);
 		assertEquals(R.drawable.bg07, shadowOf(page.mLinearLayout.getBackground()).getCreatedFromResId());
 		assertEquals(page.getResources().getColor(R.color.dimgray), page.textViewChapter.getCurrentTextColor());
 		key(page, KeyEvent.KEYCODE_BACK);
-		BookContentPage again = open();
+		BookContentPage again = TestBooks.read();
 		assertEquals(R.drawable.bg07, shadowOf(again.mLinearLayout.getBackground()).getCreatedFromResId());
-		menu(again, 6);
+		TestBooks.menu(again, 6);
 		assertEquals(R.drawable.bg08, shadowOf(again.mLinearLayout.getBackground()).getCreatedFromResId());
 	}
 
 	@Test
 	public void backSavesThePlaceAndTheShelfReopensThere() throws Exception {
-		BookContentPage page = open();
-		menu(page, 2);
+		BookContentPage page = TestBooks.read();
+		TestBooks.menu(page, 2);
 		assertTrue(at(page, 1, 0));
 		key(page, KeyEvent.KEYCODE_VOLUME_DOWN);
 		int place = page.mScrollView.getScrollY();
 		assertTrue(place > 0);
 		key(page, KeyEvent.KEYCODE_BACK);
 		assertTrue(page.isFinishing());
-		assertTrue(at(open(), 1, place));
+		assertTrue(at(TestBooks.read(), 1, place));
 	}
 
 	private MyBookMarkPage marks(BookContentPage page) throws Exception {
-		menu(page, 3);
+		TestBooks.menu(page, 3);
 		return TestBooks.follow(page, MyBookMarkPage.class);
 	}
 
@@ -185,7 +169,7 @@ public class ReadingTest {
 
 	@Test
 	public void bookmarksAreListedNewestFirstAndOpenAtTheirPlaceInTheCurrentWordSize() throws Exception {
-		BookContentPage page = open();
+		BookContentPage page = TestBooks.read();
 		MyBookMarkPage marks = marks(page);
 		assertEquals(View.VISIBLE, marks.findViewById(R.id.book_mark_list_no_info_id).getVisibility());
 		assertEquals(marks.getString(R.string.no_book_mark_info), text(marks, R.id.book_mark_list_no_info_id));
@@ -193,15 +177,15 @@ public class ReadingTest {
 		page = TestBooks.follow(marks, BookContentPage.class);
 
 		key(page, KeyEvent.KEYCODE_VOLUME_DOWN);
-		menu(page, 0);
+		TestBooks.menu(page, 0);
 		assertTrue(toasted(page, R.string.add_success));
-		menu(page, 2);
+		TestBooks.menu(page, 2);
 		assertTrue(at(page, 1, 0));
 		key(page, KeyEvent.KEYCODE_VOLUME_DOWN);
 		key(page, KeyEvent.KEYCODE_VOLUME_DOWN);
 		int place = page.mScrollView.getScrollY();
 		int range = page.textViewChapter.getMeasuredHeight() - page.mWindowHeight;
-		menu(page, 0);
+		TestBooks.menu(page, 0);
 
 		marks = marks(page);
 		assertEquals(TestBooks.title(1), mark(marks, 0, R.id.my_book_mark_title_id).getText().toString());
@@ -219,11 +203,11 @@ public class ReadingTest {
 
 	@Test
 	public void bookmarkContextMenuDeletesOneOrAllAndReturnGoesBackToThePlace() throws Exception {
-		BookContentPage page = open();
-		menu(page, 0);
-		menu(page, 2);
+		BookContentPage page = TestBooks.read();
+		TestBooks.menu(page, 0);
+		TestBooks.menu(page, 2);
 		assertTrue(at(page, 1, 0));
-		menu(page, 0);
+		TestBooks.menu(page, 0);
 		key(page, KeyEvent.KEYCODE_VOLUME_DOWN);
 		int place = page.mScrollView.getScrollY();
 		MyBookMarkPage marks = marks(page);
@@ -244,10 +228,10 @@ public class ReadingTest {
 
 	@Test
 	public void catalogueOpensTheTappedChapterAndReturnGoesBackToThePlace() throws Exception {
-		BookContentPage page = open();
+		BookContentPage page = TestBooks.read();
 		key(page, KeyEvent.KEYCODE_VOLUME_DOWN);
 		int place = page.mScrollView.getScrollY();
-		menu(page, 4);
+		TestBooks.menu(page, 4);
 		ChapterPage catalogue = TestBooks.follow(page, ChapterPage.class);
 		assertTrue(page.isFinishing());
 		ListView list = (ListView) catalogue.findViewById(R.id.biaoti_list);
@@ -257,8 +241,8 @@ public class ReadingTest {
 		catalogue.findViewById(R.id.chapter_page_return_id).performClick();
 		assertTrue(at(TestBooks.follow(catalogue, BookContentPage.class), 0, place));
 
-		page = open();
-		menu(page, 4);
+		page = TestBooks.read();
+		TestBooks.menu(page, 4);
 		catalogue = TestBooks.follow(page, ChapterPage.class);
 		((ListView) catalogue.findViewById(R.id.biaoti_list)).performItemClick(null, 2, 2);
 		page = TestBooks.follow(catalogue, BookContentPage.class);
@@ -272,7 +256,7 @@ public class ReadingTest {
 		StartPage splash = Robolectric.buildActivity(StartPage.class).setup().get();
 		BookContentPage page = TestBooks.follow(splash, BookContentPage.class);
 		assertTrue(at(page, 0, 0));
-		menu(page, 2);
+		TestBooks.menu(page, 2);
 		assertTrue(at(page, 1, 0));
 		key(page, KeyEvent.KEYCODE_VOLUME_DOWN);
 		int place = page.mScrollView.getScrollY();

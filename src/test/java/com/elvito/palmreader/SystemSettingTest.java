@@ -12,7 +12,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,20 +33,9 @@ public class SystemSettingTest {
 	public void setUp() throws Exception {
 		TestBooks.reset();
 		TestBooks.shelve("sanguo", "三国演义", "第一章的文字", "第二章的文字");
-		BookShelf shelf = Robolectric.buildActivity(BookShelf.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		((GridView) shelf.findViewById(R.id.grid_shelves)).performItemClick(null, 0, 0);
-		for (int i = 0; i < 100 && shadowOf(shelf).peekNextStartedActivity() == null; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		BookContentPage page = Robolectric.buildActivity(BookContentPage.class,
-				shadowOf(shelf).getNextStartedActivity()).setup().get();
-		page.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-		GridView menu = (GridView) page.popupwindow.getContentView().findViewById(R.id.menu_grid_id);
-		menu.getAdapter().getView(7, null, menu).findViewById(R.id.menu_item_linearlayout_id).performClick();
-		settings = Robolectric.buildActivity(SystemSettingPage.class,
-				shadowOf(page).getNextStartedActivity()).setup().get();
+		BookContentPage page = TestBooks.read();
+		TestBooks.menu(page, 7);
+		settings = TestBooks.follow(page, SystemSettingPage.class);
 		trial = (TextView) settings.findViewById(R.id.system_setting_show_text_id);
 		prefs = new ShellRWSharesPreferences(settings, "bookmark");
 	}

@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.GridView;
 
 import com.elvito.util.Constants;
 
@@ -123,5 +125,22 @@ public final class TestBooks {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Opens the shelf and taps its first book, as a reader would: the reading page that opens. */
+	public static BookContentPage read() throws InterruptedException {
+		BookShelf shelf = Robolectric.buildActivity(BookShelf.class).setup().get();
+		GridView grid = (GridView) shelf.findViewById(R.id.grid_shelves);
+		waitFor(() -> grid.getAdapter() != null);
+		grid.performItemClick(null, 0, 0);
+		return follow(shelf, BookContentPage.class);
+	}
+
+	/** Opens the reading page's menu and taps its item. */
+	public static void menu(BookContentPage page, int item) {
+		page.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		GridView grid = (GridView) page.popupwindow.getContentView().findViewById(R.id.menu_grid_id);
+		grid.getAdapter().getView(item, null, grid).findViewById(R.id.menu_item_linearlayout_id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

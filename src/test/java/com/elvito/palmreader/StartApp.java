@@ -24,7 +24,7 @@ import stubserver.ContentServer;
 
 /**
  * The app's start (mvn -q test -Dtest=StartApp): plays the host's part. It starts the
- * content-server stand-in, launches the manifest's MAIN/LAUNCHER activity, runs the main looper
+ * content-server stand-in (unless -DnoServer=true), launches the manifest's MAIN/LAUNCHER activity, runs the main looper
  * for a few seconds and prints what the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +33,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		TestBooks.reset();
-		ContentServer server = ContentServer.start(new File("stubs/server"));
+		ContentServer server = Boolean.getBoolean("noServer") ? null : ContentServer.start(new File("stubs/server"));
 		try {
 			Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 					.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -55,7 +55,9 @@ public class StartApp {
 				System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
 			}
 		} finally {
-			server.stop();
+			if (server != null) {
+				server.stop();
+			}
 		}
 	}
 

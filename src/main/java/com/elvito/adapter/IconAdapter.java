@@ -6,11 +6,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.elvito.palmreader.R;
 
 /**
- * The book store's tab bar: one icon a tab.
+ * The book store's tab bar: one icon a tab, with its name under it.
  */
 public class IconAdapter extends BaseAdapter {
 
@@ -51,7 +52,7 @@ public class IconAdapter extends BaseAdapter {
 		}
 		ImageView image = (ImageView) convertView.findViewById(R.id.menu_item_image_id);
 		image.setImageResource(icons[position]);
-		image.setContentDescription(names[position]);
+		((TextView) convertView.findViewById(R.id.menu_item_text_id)).setText(names[position]);
 		return convertView;
 	}
 }

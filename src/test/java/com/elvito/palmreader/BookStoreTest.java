@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.elvito.download.DownLoadService;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URLEncoder;
 
 import org.junit.Before;
@@ -89,6 +90,16 @@ public class BookStoreTest {
 		shadowOf(page()).getWebViewClient().onPageFinished(page(),
 				URLS[0] + "?bookid=3&title=" + URLEncoder.encode("武侠小说", "UTF-8"));
 		assertEquals("武侠小说", title());
+	}
+
+	@Test
+	public void aPageThatFailsToLoadShowsTheOfflinePage() throws Exception {
+		open();
+		shadowOf(page()).getWebViewClient().onReceivedError(page(), -2, "unreachable", URLS[0]);
+		assertEquals("file:///android_asset/test.html", shadowOf(page()).getLastLoadedUrl());
+		InputStream html = store.getAssets().open("test.html");
+		assertTrue(new String(html.readAllBytes(), "UTF-8").contains("没有检测到可用网络，免费书城无法浏览。"));
+		html.close();
 	}
 
 	@Test

@@ -890,12 +890,10 @@ public class BookContentPage extends BaseActivity implements HttpEngineListener,
 								+ "----currentSize----" + currentSize
 								+ "------menuBottomShowOnce----"
 								+ menuBottomShowOnce);
-				// Auto-advance needs a positive range, so a chapter that fits on one screen never
-				// moves on by tap. It moves on once scrollY has reached the end of the range.
-				if (totalSize > 0 && currentSize > 0) {
-					if (totalSize <= currentSize) {
-						nextChapter();
-					}
+				// Moves on once scrollY has reached the end of the range; a chapter that fits on
+				// one screen has no range, so a tap on it moves on at once.
+				if (totalSize <= currentSize) {
+					nextChapter();
 				}
 			}
 		});

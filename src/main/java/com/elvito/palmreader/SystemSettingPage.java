@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -343,6 +344,7 @@ public class SystemSettingPage extends BaseActivity{
 				// The background is reset to the drawable bg08 rather than a colour; the
 				// preference holds a resource id that setBackgroundResource accepts either way.
 				wordSize = 18;
+				currWordSizePosi = Arrays.binarySearch(wordSizeNum, wordSize);
 				mTrialText.setTextSize(wordSize);
 				wordColor = R.color.black;
 				mTrialText.setTextColor(rs.getColor(wordColor));

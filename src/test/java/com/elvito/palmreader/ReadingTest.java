@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -88,6 +89,16 @@ public class ReadingTest {
 		page.textViewChapter.performClick();
 		assertTrue(at(page, 1, 0));
 		assertTrue(page.textViewChapter.getText().toString().startsWith("乙0"));
+	}
+
+	@Test
+	public void aTapOnAChapterShorterThanTheScreenOpensTheNextOne() throws Exception {
+		TestBooks.write(new File(PublicMethod.path + "sanguo.pd"), TestBooks.pd("sanguo", "三国演义", "序。", "完。"));
+		BookContentPage page = TestBooks.read();
+		page.textViewChapter.performClick();
+		assertTrue(at(page, 1, 0));
+		page.textViewChapter.performClick();
+		assertTrue(toasted(page, R.string.tip_last_chapter));
 	}
 
 	@Test

@@ -146,6 +146,18 @@ public class SystemSettingTest {
 	}
 
 	@Test
+	public void restoringTheDefaultsStoresTheRateFromTheOpeningSizeTo18() throws Exception {
+		prefs.setIntInfo("system_setting_word_size", 21);
+		BookContentPage page = TestBooks.read();
+		TestBooks.menu(page, 7);
+		settings = TestBooks.follow(page, SystemSettingPage.class);
+		open(4).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		settings.findViewById(R.id.system_setting_back_btn_id).performClick();
+		assertEquals(741529, prefs.getIntInfo("system_setting_scroll_bar_rate"));
+	}
+
+	@Test
 	public void returnReopensTheReadingPageWithTheNewSettings() {
 		chooseEverything();
 		settings.findViewById(R.id.system_setting_back_btn_id).performClick();

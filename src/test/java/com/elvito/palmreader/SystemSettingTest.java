@@ -33,11 +33,15 @@ public class SystemSettingTest {
 	public void setUp() throws Exception {
 		TestBooks.reset();
 		TestBooks.shelve("sanguo", "三国演义", "第一章的文字", "第二章的文字");
+		openFromTheReadingPage();
+		trial = (TextView) settings.findViewById(R.id.system_setting_show_text_id);
+		prefs = new ShellRWSharesPreferences(settings, "bookmark");
+	}
+
+	private void openFromTheReadingPage() throws Exception {
 		BookContentPage page = TestBooks.read();
 		TestBooks.menu(page, 7);
 		settings = TestBooks.follow(page, SystemSettingPage.class);
-		trial = (TextView) settings.findViewById(R.id.system_setting_show_text_id);
-		prefs = new ShellRWSharesPreferences(settings, "bookmark");
 	}
 
 	private AlertDialog open(int row) {
@@ -148,9 +152,7 @@ public class SystemSettingTest {
 	@Test
 	public void restoringTheDefaultsStoresTheRateFromTheOpeningSizeTo18() throws Exception {
 		prefs.setIntInfo("system_setting_word_size", 21);
-		BookContentPage page = TestBooks.read();
-		TestBooks.menu(page, 7);
-		settings = TestBooks.follow(page, SystemSettingPage.class);
+		openFromTheReadingPage();
 		open(4).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		settings.findViewById(R.id.system_setting_back_btn_id).performClick();

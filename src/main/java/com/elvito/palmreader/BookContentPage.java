@@ -47,6 +47,7 @@ import com.waps.AdView;
 import com.waps.UpdatePointsNotifier;
 import com.bravator.sdk.widget.ADView;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -286,10 +287,10 @@ public class BookContentPage extends BaseActivity implements HttpEngineListener,
 					+ PublicMethod.bookName);
 			Cursor c = allbookDB.getBook(PublicMethod.bookName);
 			File file = new File(c.getString(2));
+			c.close();
+			allbookDB.close();
 			if (file.exists()) {
 				InputStream is = new FileInputStream(file);
-				c.close();
-				allbookDB.close();
 				String chapterPath = getApplicationContext().getFilesDir()
 						.getAbsolutePath() + "/palmReader";
 				// The entry named by aChapterNum is extracted to palmReader/book.txt, which every
@@ -301,8 +302,8 @@ public class BookContentPage extends BaseActivity implements HttpEngineListener,
 					PublicMethod.myOutput("----textIs.available---"
 							+ textIs.available());
 					byte[] buffer = new byte[textIs.available()];
-					while (textIs.read(buffer) != -1) {
-					}
+					new DataInputStream(textIs).readFully(buffer);
+					textIs.close();
 					// The chapter text is decoded as GB2312, then CRLF is collapsed to LF before
 					// the punctuation pass.
 					json1 = new String(buffer, "GB2312");
@@ -329,6 +330,8 @@ public class BookContentPage extends BaseActivity implements HttpEngineListener,
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(BookContentPage.this, R.string.file_error_tip,
+					Toast.LENGTH_LONG).show();
 		}
 		return json1;
 	}
@@ -523,8 +526,8 @@ public class BookContentPage extends BaseActivity implements HttpEngineListener,
 							InputStream is = ZipUtil.ReadFile(chapterPath
 									+ "/bookchapter.txt");
 							byte[] buffer = new byte[is.available()];
-							while (is.read(buffer) != -1) {
-							}
+							new DataInputStream(is).readFully(buffer);
+							is.close();
 							String json = new String(buffer, "GB2312");
 							obj = new JSONObject(json);
 							int num = Integer.parseInt(obj
@@ -830,10 +833,10 @@ public class BookContentPage extends BaseActivity implements HttpEngineListener,
 
 			mIntRateScrollBar = pre_add_book_mark
 					.getIntInfo("system_setting_scroll_bar_rate");
-			// A missing rate is stored as 1. Rates are read as millionths, like the rateGroup
-			// entries, so 1396349 gives a factor of 1.396349.
+			// A missing rate is stored as 1000000, a factor of 1. Rates are read as millionths,
+			// like the rateGroup entries, so 1396349 gives a factor of 1.396349.
 			if (mIntRateScrollBar == -1) {
-				mIntRateScrollBar = 1;
+				mIntRateScrollBar = 1000000;
 				pre_add_book_mark.setIntInfo(
 						"system_setting_scroll_bar_rate", mIntRateScrollBar);
 			}
@@ -1276,9 +1279,9 @@ public class BookContentPage extends BaseActivity implements HttpEngineListener,
 				break;
 			case 20:
 				// Restore messages 20 to 24 re-post themselves every 50 ms and run until a touch,
-				// tap, menu, back or volume key removes mWhatMsg. ScrollView clamps the target to
-				// the content height, so attempts made before the text is laid out do not reach
-				// it; the later repeats do.
+				// tap, menu, back or volume key, or onDestroy, removes mWhatMsg. ScrollView clamps
+				// the target to the content height, so attempts made before the text is laid out
+				// do not reach it; the later repeats do.
 				aHandler.sendEmptyMessageDelayed(20, 50);
 				mScrollView.smoothScrollTo(0, mComputePosi);
 				mScrollView.refreshDrawableState();
@@ -1429,8 +1432,8 @@ public class BookContentPage extends BaseActivity implements HttpEngineListener,
 			}
 		};
 		tr = new Thread(r);
-		// A new clock thread is started on every resume. The loop ends within about one second
-		// after running turns false.
+		// A new clock thread is started on every resume, and onPause ends it. The loop also ends
+		// within about one second after running turns false.
 		tr.start();
 	}
 
@@ -1470,6 +1473,8 @@ public class BookContentPage extends BaseActivity implements HttpEngineListener,
 		textViewChapter = null;
 		mChapterPathList = null;
 		mChapterTitleList = null;
+		// A position restore still re-posting itself stops with the page.
+		aHandler.removeMessages(mWhatMsg);
 		super.onDestroy();
 		PublicMethod
 				.myOutput("***----PublicMethod.getAvailMemory-destory-"
@@ -1491,6 +1496,7 @@ public class BookContentPage extends BaseActivity implements HttpEngineListener,
 		mSettingName[5] = R.string.menu_scroll_screen;
 		mSettingImage[5] = R.drawable.menu_scroll_screen;
 		scrollScreenKey = false;
+		tr.interrupt();
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

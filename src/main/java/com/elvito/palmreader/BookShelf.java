@@ -41,6 +41,7 @@ import com.elvito.view.ShelvesView;
 import com.waps.AppConnect;
 import com.waps.UpdatePointsNotifier;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -121,6 +122,8 @@ public class BookShelf extends Activity implements HttpEngineListener, UpdatePoi
 				}
 				break;
 			case 3:
+				// onResume registers the receiver again, so the registration it replaces goes first.
+				unregisterReceiver(mReceiver);
 				onResume();
 				break;
 			case 4:
@@ -147,7 +150,7 @@ public class BookShelf extends Activity implements HttpEngineListener, UpdatePoi
 				String response = iHttpEngine.getResponseByString();
 				PublicMethod.myOutput("----responee" + response);
 
-				if (response.indexOf("|") > -1) {
+				if (response.indexOf("|") > -1 && response.split("\\|").length > 4) {
 					final String[] str = response.split("\\|");
 					Constants.AdState = str[0];
 					myAppUrl = str[4];
@@ -1050,8 +1053,8 @@ public class BookShelf extends Activity implements HttpEngineListener, UpdatePoi
 			if (b) {
 				is = ZipUtil.ReadFile(chapterPath + "/bookchapter.txt");
 				buffer = new byte[is.available()];
-				while (is.read(buffer) != -1)
-					;
+				new DataInputStream(is).readFully(buffer);
+				is.close();
 				String json = new String(buffer, "GB2312");
 				mJson = new JSONObject(json);
 
@@ -1076,6 +1079,7 @@ public class BookShelf extends Activity implements HttpEngineListener, UpdatePoi
 			}
 		} catch (Exception je) {
 			je.printStackTrace();
+			b = false;
 		}
 		return b;
 
@@ -1202,6 +1206,8 @@ public class BookShelf extends Activity implements HttpEngineListener, UpdatePoi
 		PublicMethod.myOutput("----onstop--" + adapter.bmp);
 		super.onStop();
 		unregisterReceiver(mReceiver);
+		// A pending reload would register the receiver while stopped; onResume reloads anyway.
+		mHandler.removeMessages(3);
 	}
 
 	@Override
@@ -1226,6 +1232,7 @@ public class BookShelf extends Activity implements HttpEngineListener, UpdatePoi
 		Constants.iLinearLayout = null;
 		Constants.WapsAdView = null;
 		handler.removeCallbacks(runnable);
+		timer.cancel();
 
 	}
 
@@ -1289,9 +1296,14 @@ public class BookShelf extends Activity implements HttpEngineListener, UpdatePoi
 
 					Uri uri = Uri
 							.parse("content://telephony/carriers/preferapn");
-					Cursor mCursor = getContentResolver().query(uri, null,
-							null, null, null);
-					if (mCursor != null) {
+					Cursor mCursor = null;
+					try {
+						mCursor = getContentResolver().query(uri, null, null,
+								null, null);
+					} catch (SecurityException e) {
+						// Newer systems keep the APN table from apps; the download then goes without a proxy.
+					}
+					if (mCursor != null && mCursor.getCount() > 0) {
 						mCursor.moveToNext();
 						String proxyStr = mCursor.getString(mCursor
 								.getColumnIndex("proxy"));
@@ -1306,6 +1318,9 @@ public class BookShelf extends Activity implements HttpEngineListener, UpdatePoi
 									.myOutput("mbm-BookShelf-updateapp--proxy true--http.route.default-proxy");
 
 						}
+					}
+					if (mCursor != null) {
+						mCursor.close();
 					}
 
 				}
@@ -1336,13 +1351,18 @@ public class BookShelf extends Activity implements HttpEngineListener, UpdatePoi
 							byte[] buf = new byte[1024];
 							int ch = -1;
 							int count = 0;
-							while ((ch = is.read(buf)) != -1) {
-								fileOutputStream.write(buf, 0, ch);
-								count += ch;
-								PublicMethod
-										.myOutput("mbm-BookShelf-updateapp--"
-												+ count);
+							try {
+								while ((ch = is.read(buf)) != -1) {
+									fileOutputStream.write(buf, 0, ch);
+									count += ch;
+									PublicMethod
+											.myOutput("mbm-BookShelf-updateapp--"
+													+ count);
 
+								}
+							} finally {
+								is.close();
+								fileOutputStream.close();
 							}
 						}
 						fileOutputStream.flush();
@@ -1354,7 +1374,15 @@ public class BookShelf extends Activity implements HttpEngineListener, UpdatePoi
 					}
 
 				} catch (Exception e) {
-
+					handler.post(new Runnable() {
+						public void run() {
+							if (pBar != null && pBar.isShowing()) {
+								pBar.cancel();
+							}
+							Toast.makeText(BookShelf.this, "下载更新失败！",
+									Toast.LENGTH_LONG).show();
+						}
+					});
 				} finally {
 					httpClient.getConnectionManager().shutdown();
 				}

@@ -130,7 +130,7 @@ public class BookStore extends BaseActivity {
 					iDetailWebView.setWebChromeClient(webChromeClient);
 					iDetailWebView.setWebViewClient(webViewClient);
 					LinearLayout.LayoutParams layoutParam=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.FILL_PARENT);
-					iLinearLayout.removeAllViews();
+					removePage();
 					iLinearLayout.addView(iDetailWebView,layoutParam);
 					iDetailWebView.loadUrl("http://books.example/book/booklist.aspx");
 				}else if(iTag==1){
@@ -144,7 +144,7 @@ public class BookStore extends BaseActivity {
 					iDetailWebView.setWebChromeClient(webChromeClient);
 					iDetailWebView.setWebViewClient(webViewClient);
 					LinearLayout.LayoutParams layoutParam=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.FILL_PARENT);
-					iLinearLayout.removeAllViews();
+					removePage();
 					iLinearLayout.addView(iDetailWebView,layoutParam);
 					iDetailWebView.loadUrl("http://books.example/book/booktype.aspx?album=t");
 				}else if(iTag==2){
@@ -158,7 +158,7 @@ public class BookStore extends BaseActivity {
 					iDetailWebView.setWebChromeClient(webChromeClient);
 					iDetailWebView.setWebViewClient(webViewClient);
 					LinearLayout.LayoutParams layoutParam=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.FILL_PARENT);
-					iLinearLayout.removeAllViews();
+					removePage();
 					iLinearLayout.addView(iDetailWebView,layoutParam);
 					iDetailWebView.loadUrl("http://books.example/book/booktype.aspx");
 				}else if(iTag==3){
@@ -172,7 +172,7 @@ public class BookStore extends BaseActivity {
 					iDetailWebView.setWebChromeClient(webChromeClient);
 					iDetailWebView.setWebViewClient(webViewClient);
 					LinearLayout.LayoutParams layoutParam=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.FILL_PARENT);
-					iLinearLayout.removeAllViews();
+					removePage();
 					iLinearLayout.addView(iDetailWebView,layoutParam);
 					iDetailWebView.loadUrl("http://books.example/book/search.aspx");
 				}
@@ -326,7 +326,7 @@ public class BookStore extends BaseActivity {
 			iDetailWebView.setWebChromeClient(webChromeClient);
 			iDetailWebView.setWebViewClient(webViewClient);
 			LinearLayout.LayoutParams layoutParam=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.FILL_PARENT);
-			iLinearLayout.removeAllViews();
+			removePage();
 			iLinearLayout.addView(iDetailWebView,layoutParam);
 			myShelfBtn2.setVisibility(View.INVISIBLE);
 			switch(position){
@@ -353,6 +353,14 @@ public class BookStore extends BaseActivity {
 
 		}
 	}
+	// The page that a new one replaces is destroyed once it is off the screen.
+	private void removePage() {
+		View old = iLinearLayout.getChildAt(0);
+		iLinearLayout.removeAllViews();
+		if (old != null) {
+			((WebView) old).destroy();
+		}
+	}
 	public void onStop(){
 		super.onStop();	
 		PublicMethod.myOutput("***----PublicMethod.getAvailMemory-BookStorestop--"+PublicMethod.getAvailMemory(this));
@@ -364,7 +372,7 @@ public class BookStore extends BaseActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean ret;
 		PublicMethod.myOutput("-**----event"+iDetailWebView.canGoBack());
-		if ((iDetailWebView != null) && iDetailWebView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (iDetailWebView != null) && iDetailWebView.canGoBack()) {
 
 			PublicMethod.myOutput("***-----goback"+event);
 			iDetailWebView.goBack();
@@ -381,15 +389,16 @@ public class BookStore extends BaseActivity {
 		String tmp = "";
 		String paraName = paraStr + "=";
 		if (query.indexOf("&" + paraName) != -1) {
-			if (query.substring(query.indexOf(paraName), query.length())
+			// The name is looked for after "&", so a longer name ending in it is passed over.
+			if (query.substring(query.indexOf("&" + paraName) + 1, query.length())
 					.indexOf("&") != -1) {
-				String TmpStr = query.substring(query.indexOf(paraName), query
+				String TmpStr = query.substring(query.indexOf("&" + paraName) + 1, query
 						.length());
 				tmp = TmpStr.substring(TmpStr.indexOf(paraName), TmpStr
 						.indexOf("&")
 						- TmpStr.indexOf(paraName));
 			} else
-				tmp = query.substring(query.indexOf(paraName), query.length());
+				tmp = query.substring(query.indexOf("&" + paraName) + 1, query.length());
 		} else {
 			tmp = "none";
 		}

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.net.wifi.WifiManager;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import org.apache.http.HttpHost;
@@ -54,7 +55,12 @@ public class HttpEngine {
 				if (!mWifiManager.isWifiEnabled())//判断mWifiManager是否打开
 				{
 					Uri nUri = Uri.parse("content://telephony/carriers/preferapn");
-					Cursor mCursor = mcontext.getContentResolver().query(nUri, null, null, null, null);
+					Cursor mCursor = null;
+					try {
+						mCursor = mcontext.getContentResolver().query(nUri, null, null, null, null);
+					} catch (SecurityException e) {
+						// Newer systems keep the APN table from apps; the request then goes without a proxy.
+					}
 					if (mCursor != null && mCursor.getCount() > 0) 
 					{
 						mCursor.moveToNext();
@@ -64,6 +70,9 @@ public class HttpEngine {
 							HttpHost MainHost = new HttpHost(proxyStr, 80);
 							httpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY,MainHost);
 						}
+					}
+					if (mCursor != null) {
+						mCursor.close();
 					}
 				}	
 				HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 20000);//连接最多 20s
@@ -78,21 +87,20 @@ public class HttpEngine {
 			            	InputStream is = httpResponse.getEntity().getContent();//获得内容
 			    			BufferedInputStream bis = new BufferedInputStream(is);
 			    			int i;
-			    			StringBuilder sb = new StringBuilder();
+			    			ByteArrayOutputStream sb = new ByteArrayOutputStream();
 			    			while (true)
 			    			{
-			    				// Bytes are read one at a time and each becomes one char, with no
-			    				// charset decoding.
+			    				// Bytes are read one at a time and decoded as UTF-8 at the end.
 			    				i = bis.read();//从指定的 http 请求返回的连接的数据
 			    				if (i == -1)
 			    				{
 			    					break;
 			    				}
-			    				sb.append((char) i);
+			    				sb.write(i);
 			    			}
 			    			// The response is stored before notification(true), so the listener
 			    			// can call getResponseByString inside the callback.
-			    			iResponseString = sb.toString();
+			    			iResponseString = sb.toString("UTF-8");
 			    			bis.close();
 			    			is.close();
 			    			iListener.notification(true);

@@ -170,9 +170,9 @@ public class PublicMethod {
 	 */
 	public static boolean deleteFile(String fileName) {
 		File file = new File(fileName);
-		// Only regular files are handled. A directory name returns false.
-		if (file.isFile() && file.exists()) {
-			file.delete();
+		// Only regular files are handled. A directory name, or a file that can't be removed,
+		// returns false.
+		if (file.isFile() && file.exists() && file.delete()) {
 			myOutput("---onefilesuccess" + fileName + "成功！");
 			return true;
 		} else {

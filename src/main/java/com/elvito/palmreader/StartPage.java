@@ -12,6 +12,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -177,9 +178,13 @@ public class StartPage extends Activity{
 		try {
 			bookAlldb.open();
 	 		Cursor c = bookAlldb.getBook(PublicMethod.bookName);		
-	        String path = c.getString(2);
-	        c.close();
-	        bookAlldb.close();
+	        String path;
+	        try {
+	        	path = c.getString(2);
+	        } finally {
+	        	c.close();
+	        	bookAlldb.close();
+	        }
 	        File f = new File(path);
 			if(f.exists()){ 
 				
@@ -190,7 +195,8 @@ public class StartPage extends Activity{
 
 				InputStream is = ZipUtil.ReadFile(PublicMethod.path+"/temp/bookchapter.txt");
 				byte[] buffer = new byte[is.available()];  
-				while (is.read(buffer) != -1);  
+				new DataInputStream(is).readFully(buffer);
+				is.close();
 				// The chapter file is decoded as GB2312, not the platform default.
 				String s = new String(buffer, "GB2312");  
 				mJson = new JSONObject(s);	

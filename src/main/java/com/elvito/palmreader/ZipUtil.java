@@ -64,43 +64,49 @@ public class ZipUtil {
 		// ZipInputStream类用于以解压方式读取ZIP文件格式。
 		ZipInputStream zipIn = new ZipInputStream(inZip);
 		
-		// ZipEntry类用于表示ZIP文件条目
-		ZipEntry zipEntry;
-		// The loop does not stop at a match, so every entry equal to name is written and a later
-		// duplicate overwrites the earlier copy.
-		while ((zipEntry = zipIn.getNextEntry()) != null) {	
-			PublicMethod.myOutput("????");
-			String szName = "";
-			szName = zipEntry.getName();
-			PublicMethod.myOutput("-----szName-" + szName + "name"+ name);
-			if (zipEntry.isDirectory()) {
-				// 获取部件的文件夹名
-				szName = szName.substring(0, szName.length() - 1);
-				// Folders whose canonical path falls outside the files directory are not created.
-				File folder = new File(context.getFilesDir().getPath() + File.separator + szName);
-				if (isInside(context.getFilesDir(), folder)) {
-					folder.mkdirs();
-				}
-			} else {
-				// openFileOutput takes a bare file name; a name containing "/" throws
-				// IllegalArgumentException.
-				if (szName.equals(name)) {
-					FileOutputStream out = context.openFileOutput(szName, Context.MODE_PRIVATE);  
-					
-					byte[] buffer = new byte[1024];
-					int len;
-					
-					// read returns -1 at the end of the current entry, not of the whole archive.
-					while ((len = zipIn.read(buffer)) != -1) {
-						out.write(buffer, 0, len);
-						out.flush();
-						PublicMethod.myOutput("**********" + text);
+		try {
+			// ZipEntry类用于表示ZIP文件条目
+			ZipEntry zipEntry;
+			// The loop does not stop at a match, so every entry equal to name is written and a later
+			// duplicate overwrites the earlier copy.
+			while ((zipEntry = zipIn.getNextEntry()) != null) {	
+				PublicMethod.myOutput("????");
+				String szName = "";
+				szName = zipEntry.getName();
+				PublicMethod.myOutput("-----szName-" + szName + "name"+ name);
+				if (zipEntry.isDirectory()) {
+					// 获取部件的文件夹名
+					szName = szName.substring(0, szName.length() - 1);
+					// Folders whose canonical path falls outside the files directory are not created.
+					File folder = new File(context.getFilesDir().getPath() + File.separator + szName);
+					if (isInside(context.getFilesDir(), folder)) {
+						folder.mkdirs();
 					}
-					out.close();
-				}
-			}	
+				} else {
+					// openFileOutput takes a bare file name; a name containing "/" throws
+					// IllegalArgumentException.
+					if (szName.equals(name)) {
+						FileOutputStream out = context.openFileOutput(szName, Context.MODE_PRIVATE);  
+					
+						byte[] buffer = new byte[1024];
+						int len;
+					
+						// read returns -1 at the end of the current entry, not of the whole archive.
+						try {
+							while ((len = zipIn.read(buffer)) != -1) {
+								out.write(buffer, 0, len);
+								out.flush();
+								PublicMethod.myOutput("**********" + text);
+							}
+						} finally {
+							out.close();
+						}
+					}
+				}	
+			}
+		} finally {
+			zipIn.close();
 		}
-		zipIn.close();
 	}
 	
 	public static void UnZipFolder(InputStream inZip, String name, String outPathString) throws Exception {
@@ -138,7 +144,8 @@ public class ZipUtil {
 					}
 			
 					// FileOutputStream truncates an existing file, so no bytes of a longer old
-					// file remain.
+					// file remain. An archive need not list the entry's folders, so they are made here.
+					file.getParentFile().mkdirs();
 					file.createNewFile();
 					FileOutputStream out = new FileOutputStream(file);
 					

@@ -123,6 +123,8 @@ public class BookStoreTest {
 		View back = store.findViewById(R.id.book_store_button2);
 		assertEquals(View.VISIBLE, back.getVisibility());
 
+		store.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		assertEquals(0, shadowOf(list).getGoBackInvocations());
 		assertTrue(store.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertEquals(1, shadowOf(list).getGoBackInvocations());
 		assertFalse(store.isFinishing());

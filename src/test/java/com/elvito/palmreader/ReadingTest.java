@@ -1,6 +1,7 @@
 package com.elvito.palmreader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -99,6 +101,19 @@ public class ReadingTest {
 		assertTrue(at(page, 1, 0));
 		page.textViewChapter.performClick();
 		assertTrue(toasted(page, R.string.tip_last_chapter));
+	}
+
+	@Test
+	public void pausingThePageEndsItsClockThreadAndResumingStartsOne() throws Exception {
+		BookContentPage page = TestBooks.read();
+		Field tr = BookContentPage.class.getDeclaredField("tr");
+		tr.setAccessible(true);
+		Thread clock = (Thread) tr.get(page);
+		page.onPause();
+		clock.join(3000);
+		assertFalse(clock.isAlive());
+		page.onResume();
+		assertTrue(((Thread) tr.get(page)).isAlive());
 	}
 
 	@Test

@@ -20,7 +20,9 @@ import android.widget.TextView;
 import com.elvito.adapter.BookAdapter;
 import com.elvito.util.Constants;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -95,6 +97,28 @@ public class ShelfTest {
 		TextView cover = (TextView) item(1).findViewById(R.id.shelf_item_textview);
 		assertTrue(cover.getCompoundDrawables()[1] instanceof BitmapDrawable);
 		assertEquals(1, ((BookAdapter) grid.getAdapter()).bmp.size());
+	}
+
+	@Test
+	public void aFinishedDownloadLeavesOneReceiverForTheNextBroadcast() throws Exception {
+		open();
+		TestBooks.write(new File(PublicMethod.path + "sanguo.pd"), TestBooks.pd("sanguo", "三国演义", "一"));
+		Intent done = new Intent(PublicMethod.ACTION_LOAD).putExtra("path", "http://books.example/sanguo.pd")
+				.putExtra("name", "sanguo").putExtra("chinesename", "三国演义").putExtra("filesize", 9).putExtra("currentsize", 9);
+		int toasts = ShadowToast.shownToastCount();
+		shelf.sendBroadcast(done);
+		shadowOf(Looper.getMainLooper()).idle();
+		shelf.sendBroadcast(done);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(toasts + 2, ShadowToast.shownToastCount());
+		assertEquals(1, grid.getAdapter().getCount());
+	}
+
+	@Test
+	public void aBookEntryIsUnpackedIntoItsFolderThoughTheArchiveListsNoFolders() throws Exception {
+		File out = new File(RuntimeEnvironment.getApplication().getFilesDir(), "unpacked");
+		ZipUtil.UnZipFolder(new ByteArrayInputStream(TestBooks.pd("sanguo", "三国演义", "滚滚长江")), "sanguo/0.txt", out.getPath());
+		assertEquals("滚滚长江", new String(Files.readAllBytes(new File(out, "sanguo/0.txt").toPath()), "GB2312"));
 	}
 
 	@Test

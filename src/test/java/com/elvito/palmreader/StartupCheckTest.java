@@ -5,8 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -24,6 +30,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,6 +97,24 @@ public class StartupCheckTest {
 		start("12", "111207", "");
 		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(0, ShadowToast.shownToastCount());
+	}
+
+	/** The APN table as newer systems keep it from apps. */
+	public static class ClosedApnTable extends ContentProvider {
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { throw new SecurityException("no APN access"); }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
+	}
+
+	@Test
+	public void withWifiOffAndTheApnTableClosedTheCheckStillGetsItsAnswer() throws Exception {
+		((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+		Robolectric.setupContentProvider(ClosedApnTable.class, "telephony");
+		start("13", "111207", "");
+		assertEquals("13", Constants.AdState);
 	}
 
 	@Test

@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -49,6 +51,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -1402,10 +1405,24 @@ public class BookShelf extends Activity implements HttpEngineListener, UpdatePoi
 	}
 
 	void update(String fileName) {
+		File apk = new File(Environment.getExternalStorageDirectory(), fileName);
+		// The file came over plain HTTP: only an archive that the system can read goes on to the
+		// installer, and an archive of this app only when this app's own key signed it.
+		PackageManager pm = getPackageManager();
+		PackageInfo archive = pm.getPackageArchiveInfo(apk.getPath(), PackageManager.GET_SIGNATURES);
+		try {
+			if (archive == null || (archive.packageName.equals(getPackageName()) && !Arrays.equals(archive.signatures,
+					pm.getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES).signatures))) {
+				apk.delete();
+				Toast.makeText(this, "安装包校验失败，未安装。", Toast.LENGTH_LONG).show();
+				return;
+			}
+		} catch (PackageManager.NameNotFoundException e) {
+			return;
+		}
 
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setDataAndType(Uri.fromFile(new File(Environment
-				.getExternalStorageDirectory(), fileName)),
+		intent.setDataAndType(Uri.fromFile(apk),
 				"application/vnd.android.package-archive");
 		startActivity(intent);
 	}

@@ -1,6 +1,8 @@
 package com.elvito.palmreader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.database.Cursor;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
@@ -32,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.ContentServer;
@@ -67,8 +72,19 @@ public class StartupCheckTest {
 		return shelf;
 	}
 
+	/** The app is signed with key 01; the phone reads the downloaded update as the app signed with apkKey. */
+	private static void signatures(String apkKey) {
+		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		pm.getInternalMutablePackageInfo("com.elvito.palmreader").signatures = new Signature[] {new Signature("01")};
+		PackageInfo apk = new PackageInfo();
+		apk.packageName = "com.elvito.palmreader";
+		apk.signatures = new Signature[] {new Signature(apkKey)};
+		pm.setPackageArchiveInfo(new File(Environment.getExternalStorageDirectory(), "palmReader.apk").getPath(), apk);
+	}
+
 	@Test
 	public void aNewerVersionIsOfferedDownloadedAndHandedToTheInstaller() throws Exception {
+		signatures("01");
 		BookShelf shelf = start("6", "991231", "");
 		assertEquals("6", Constants.AdState);
 		AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
@@ -81,6 +97,16 @@ public class StartupCheckTest {
 		File apk = new File(Environment.getExternalStorageDirectory(), "palmReader.apk");
 		assertEquals(apk.getPath(), install.getData().getPath());
 		assertEquals("the new version", new String(Files.readAllBytes(apk.toPath())));
+	}
+
+	@Test
+	public void anUpdateSignedWithAnotherKeyIsDeletedInsteadOfInstalled() throws Exception {
+		signatures("02");
+		BookShelf shelf = start("6", "991231", "");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(TestBooks.waitFor(() -> "安装包校验失败，未安装。".equals(ShadowToast.getTextOfLatestToast())));
+		assertNull(shadowOf(shelf).getNextStartedActivity());
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "palmReader.apk").exists());
 	}
 
 	@Test

@@ -340,9 +340,9 @@ public class BookContentPage extends BaseActivity implements HttpEngineListener,
 		// The bound is checked only here, before the one-second delay. Handler case 0 decrements
 		// mChapterNum without checking again.
 		if (mChapterNum > 0) {
-			// Id 0 is PROGRESS_DIALOG. Handler cases 0 and 1 dismiss the progressDialog created by
-			// onCreateDialog, so the dialog must be shown before the message is sent.
-			showDialog(0);
+			// Handler cases 0 and 1 dismiss the progressDialog created by onCreateDialog, so the
+			// dialog must be shown before the message is sent.
+			showDialog(PROGRESS_DIALOG);
 			new Thread(new Runnable() {
 						public void run() {
 							try {
@@ -366,7 +366,7 @@ public class BookContentPage extends BaseActivity implements HttpEngineListener,
 	public void nextChapter() {
 		// Indices run from 0 to size - 1, so moving forward is allowed only below the last index.
 		if (mChapterNum < (mChapterPathList.size() - 1)) {
-			showDialog(0);
+			showDialog(PROGRESS_DIALOG);
 			new Thread(new Runnable() {
 						public void run() {
 							try {
@@ -1514,7 +1514,7 @@ public class BookContentPage extends BaseActivity implements HttpEngineListener,
 				dismissPopup = false;
 				popupwindow.dismiss();
 			}
-		} else if (keyCode == 4) {
+		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
 			aHandler.removeMessages(mWhatMsg);
 			if (dismissPopup) {
 				PublicMethod.myOutput("------dismiss---2--");
@@ -1548,12 +1548,12 @@ public class BookContentPage extends BaseActivity implements HttpEngineListener,
 				Constants.iLinearLayout.removeAllViews();
 			}
 		}
-		// 24 and 25 are the volume up and down keys. They page by the window height minus 100 px.
-		if (keyCode == 24) {
+		// The volume keys page by the window height minus 100 px.
+		if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 			aHandler.removeMessages(mWhatMsg);
 			int iCurPosition = mScrollView.getScrollY() - mWindowHeight + 100;
 			mScrollView.smoothScrollTo(0, iCurPosition);
-		} else if (keyCode == 25) {
+		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
 			aHandler.removeMessages(mWhatMsg);
 			int iCurPosition = mScrollView.getScrollY() + mWindowHeight - 100;
 			mScrollView.smoothScrollTo(0, iCurPosition);

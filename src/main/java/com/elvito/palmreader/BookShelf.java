@@ -60,6 +60,7 @@ import java.util.Timer;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.params.ConnRoutePNames;
@@ -1104,7 +1105,7 @@ public class BookShelf extends Activity implements HttpEngineListener, UpdatePoi
 						"chinesename");
 
 				PublicMethod.cancelDownload.put(path, "true");
-				Toast.makeText(BookShelf.this, chinesename + "下载失败", 1).show();
+				Toast.makeText(BookShelf.this, chinesename + "下载失败", Toast.LENGTH_LONG).show();
 
 			}
 
@@ -1125,7 +1126,7 @@ public class BookShelf extends Activity implements HttpEngineListener, UpdatePoi
 
 					finish = true;
 					mUpdate = false;
-					Toast.makeText(BookShelf.this, chinesename + "下载完成", 1).show();
+					Toast.makeText(BookShelf.this, chinesename + "下载完成", Toast.LENGTH_LONG).show();
 					PublicMethod.cancelDownload.put(path, "true");
 					PublicMethod.myOutput("****PublicMethod.path+name***"
 							+ PublicMethod.path + name + ".pd");
@@ -1340,7 +1341,7 @@ public class BookShelf extends Activity implements HttpEngineListener, UpdatePoi
 							.myOutput("mbm-BookShelf-updateapp--response.getStatusLine().getStatusCode()--"
 									+ response.getStatusLine().getStatusCode());
 
-					if (response.getStatusLine().getStatusCode() == 200) {
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						HttpEntity entity = response.getEntity();
 						entity.getContentLength();
 						InputStream is = entity.getContent();

@@ -11,6 +11,7 @@ import java.io.InputStream;
 
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.params.ConnRoutePNames;
@@ -82,7 +83,7 @@ public class HttpEngine {
 		            try
 		            {					
 			            HttpResponse httpResponse = httpClient.execute(httpGet);
-			            if (httpResponse.getStatusLine().getStatusCode() == 200)//表示成功
+			            if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK)//表示成功
 			            {
 			            	InputStream is = httpResponse.getEntity().getContent();//获得内容
 			    			BufferedInputStream bis = new BufferedInputStream(is);

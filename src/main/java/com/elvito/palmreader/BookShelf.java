@@ -172,14 +172,14 @@ public class BookShelf extends Activity implements HttpEngineListener, UpdatePoi
 											// 判断是否有sdcard？
 											if (Environment
 													.getExternalStorageState()
-													.equals("mounted")) {
+													.equals(Environment.MEDIA_MOUNTED)) {
 												pBar = new ProgressDialog(
 														BookShelf.this);
 												pBar.setTitle("升级中");
 												pBar.setMessage("正在下载更新，请稍候...");
 												pBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 												pBar.show();
-												downFile(str[2], "palmReader.apk");
+												downFile(str[2], Constants.UPDATE_SAVENAME);
 											} else {
 												Toast.makeText(
 														BookShelf.this,
@@ -243,7 +243,7 @@ public class BookShelf extends Activity implements HttpEngineListener, UpdatePoi
 			case 14:
 				String url = msg.getData().getString("url");
 				String apkname = msg.getData().getString("apkname");
-				if (Environment.getExternalStorageState().equals("mounted")) {
+				if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 					// 如果有SD卡
 
 					Toast.makeText(BookShelf.this, R.string.downloadapk_tip,
@@ -294,7 +294,7 @@ public class BookShelf extends Activity implements HttpEngineListener, UpdatePoi
 		AppConnect.getInstance(this);
 		
 		mPrefer = new ShellRWSharesPreferences(this, "bookmark");
-		if (mPrefer.getUserLoginInfo("shelfStyle") == null||mPrefer.getUserLoginInfo("shelfStyle").equals("wood")) {
+		if (mPrefer.getUserLoginInfo(Constants.SHELFSTYLE) == null||mPrefer.getUserLoginInfo(Constants.SHELFSTYLE).equals(Constants.WOOD)) {
 			setContentView(R.layout.layout_shelves);
 			
 			titleLayout=(RelativeLayout)findViewById(R.id.linear);
@@ -794,8 +794,8 @@ public class BookShelf extends Activity implements HttpEngineListener, UpdatePoi
 		switch (item.getItemId()) {
 		case R.id.change_style:
 			PublicMethod.myOutput("*****menu" + item.getItemId());
-			if (mPrefer.getUserLoginInfo("shelfStyle") != null&&!mPrefer.getUserLoginInfo("shelfStyle").equals("wood")) {
-				mPrefer.setUserLoginInfo("shelfStyle", "wood");
+			if (mPrefer.getUserLoginInfo(Constants.SHELFSTYLE) != null&&!mPrefer.getUserLoginInfo(Constants.SHELFSTYLE).equals(Constants.WOOD)) {
+				mPrefer.setUserLoginInfo(Constants.SHELFSTYLE, Constants.WOOD);
 				titleLayout.setBackgroundResource(R.drawable.bg_title);
 				BookStoreBtn.setBackgroundResource(R.drawable.background_btn_shelf);
 				WapsOfferBtn.setBackgroundResource(R.drawable.background_wapsoffer);
@@ -804,7 +804,7 @@ public class BookShelf extends Activity implements HttpEngineListener, UpdatePoi
 				
 			}else{
 				
-				mPrefer.setUserLoginInfo("shelfStyle", "metal");
+				mPrefer.setUserLoginInfo(Constants.SHELFSTYLE, Constants.METAL);
 				titleLayout.setBackgroundResource(R.drawable.bg_title2);
 				BookStoreBtn.setBackgroundResource(R.drawable.background_btn_shelf2);
 				WapsOfferBtn.setBackgroundResource(R.drawable.background_wapsoffer2);
@@ -840,8 +840,8 @@ public class BookShelf extends Activity implements HttpEngineListener, UpdatePoi
 			break;
 		case R.id.change_style2:
 			PublicMethod.myOutput("*****menu" + item.getItemId());
-			if (mPrefer.getUserLoginInfo("shelfStyle") != null&&!mPrefer.getUserLoginInfo("shelfStyle").equals("wood")) {
-				mPrefer.setUserLoginInfo("shelfStyle", "wood");
+			if (mPrefer.getUserLoginInfo(Constants.SHELFSTYLE) != null&&!mPrefer.getUserLoginInfo(Constants.SHELFSTYLE).equals(Constants.WOOD)) {
+				mPrefer.setUserLoginInfo(Constants.SHELFSTYLE, Constants.WOOD);
 				titleLayout.setBackgroundResource(R.drawable.bg_title);
 				BookStoreBtn.setBackgroundResource(R.drawable.background_btn_shelf);
 				WapsOfferBtn.setBackgroundResource(R.drawable.background_wapsoffer);
@@ -850,7 +850,7 @@ public class BookShelf extends Activity implements HttpEngineListener, UpdatePoi
 				
 			}else{
 				
-				mPrefer.setUserLoginInfo("shelfStyle", "metal");
+				mPrefer.setUserLoginInfo(Constants.SHELFSTYLE, Constants.METAL);
 				titleLayout.setBackgroundResource(R.drawable.bg_title2);
 				BookStoreBtn.setBackgroundResource(R.drawable.background_btn_shelf2);
 				WapsOfferBtn.setBackgroundResource(R.drawable.background_wapsoffer2);
@@ -1096,7 +1096,7 @@ public class BookShelf extends Activity implements HttpEngineListener, UpdatePoi
 			// 获取Action
 			String action = intent.getAction();
 
-			if (action.equals("exception")) {
+			if (action.equals(PublicMethod.ACTION_EXCEPTION)) {
 				mUpdate = false;
 				String path = intent.getExtras().getString(
 						"path"); /* 取出Bundle */
@@ -1109,7 +1109,7 @@ public class BookShelf extends Activity implements HttpEngineListener, UpdatePoi
 
 			}
 
-			if (action.equals("down")) {
+			if (action.equals(PublicMethod.ACTION_LOAD)) {
 				final String path = intent.getExtras().getString(
 						"path"); /* 取出Bundle */
 				name = intent.getExtras().getString("name");
@@ -1165,8 +1165,8 @@ public class BookShelf extends Activity implements HttpEngineListener, UpdatePoi
 		name = "";
 
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("exception");
-		filter.addAction("down");
+		filter.addAction(PublicMethod.ACTION_EXCEPTION);
+		filter.addAction(PublicMethod.ACTION_LOAD);
 		registerReceiver(mReceiver, filter);
 
 		items = new ArrayList<Map<String, Object>>();

@@ -923,7 +923,7 @@ public class BookContentPage extends BaseActivity implements HttpEngineListener,
 		Dialog dialog = null;
 		switch (id) {
 		case PROGRESS_DIALOG:
-			String str = (String) getString(R.string.progress_dialog_message);
+			String str = getString(R.string.progress_dialog_message);
 			progressDialog = new ProgressDialog(BookContentPage.this);
 			progressDialog.setMessage(str);
 			progressDialog.setIndeterminate(true);
@@ -1215,7 +1215,7 @@ public class BookContentPage extends BaseActivity implements HttpEngineListener,
 						R.layout.ad_picture, null);
 				ImageView imageView = (ImageView) Constants.adView
 						.findViewById(R.id.iamgeView);
-				imageView.setImageBitmap((Bitmap) bmList.get(showPic - 1));
+				imageView.setImageBitmap(bmList.get(showPic - 1));
 				imageView.setOnClickListener(new OnClickListener() {
 
 					@Override

@@ -1256,8 +1256,8 @@ public class BookShelf extends Activity implements HttpEngineListener, UpdatePoi
 		public boolean shouldOverrideUrlLoading(WebView view, String url) { // 委托处理跳转的网页。
 
 			if (url.contains(".apk")) {
-				String filename = url.toString().substring(
-						url.toString().lastIndexOf('/') + 1);
+				String filename = url.substring(
+						url.lastIndexOf('/') + 1);
 				Message msg = new Message();
 				msg.what = 14;
 				Bundle data = new Bundle();

@@ -210,7 +210,7 @@ public class BookStore extends BaseActivity {
 			PublicMethod.myOutput("----"+url+url.contains("downloadpd"));
 			String filename;
 			if(url.contains("downloadpd")){
-				filename=url.toString().substring(url.toString().lastIndexOf('/')+1);
+				filename=url.substring(url.lastIndexOf('/')+1);
 				String chinesename = URLDecoder.decode(getParameter("name", url));
 				filename=filename.substring(0, filename.indexOf("?"));
 				File file = new File(PublicMethod.path+filename);
@@ -221,7 +221,7 @@ public class BookStore extends BaseActivity {
 					PublicMethod.myOutput("----filename"+filename);
 					if(checkName(url)){
 						Toast.makeText(BookStore.this, "开始下载", Toast.LENGTH_LONG).show();
-						filename=filename.substring(0, filename.toString().indexOf('.'));
+						filename=filename.substring(0, filename.indexOf('.'));
 						PublicMethod.myOutput("---filelenamae"+filename);
 						Intent intent=new Intent(BookStore.this, DownLoadService.class);
 						Bundle bundle=new Bundle();

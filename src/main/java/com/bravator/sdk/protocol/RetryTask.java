@@ -2,7 +2,6 @@ package com.bravator.sdk.protocol;
 
 import android.os.Message;
 
-import com.bravator.sdk.protocol.socket.IMySocket;
 import com.bravator.sdk.protocol.socket.WQSocketFactory;
 
 import java.net.InetAddress;
@@ -33,7 +32,7 @@ final class RetryTask extends TimerTask {
 						// is reset, so the resend below runs.
 						WQSDKEngineThread.setSocket(engineThread, WQSocketFactory.getSocket("udp", InetAddress.getByName("sdk-server.example"), 62539));
 					} catch (Exception e) {
-						WQSDKEngineThread.setSocket(engineThread, (IMySocket) null);
+						WQSDKEngineThread.setSocket(engineThread, null);
 					}
 					WQSDKEngineThread.setSocketReady(engineThread, true);
 					WQSDKEngineThread.getHandler(engineThread).iTryTimes = 0;
@@ -41,7 +40,7 @@ final class RetryTask extends TimerTask {
 					try {
 						WQSDKEngineThread.reopenSocket(engineThread);
 					} catch (Exception e) {
-						WQSDKEngineThread.setSocket(engineThread, (IMySocket) null);
+						WQSDKEngineThread.setSocket(engineThread, null);
 					}
 
 					WQSDKEngineThread.getHandler(engineThread).mNetworkInvalid = true;

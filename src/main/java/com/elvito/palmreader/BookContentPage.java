@@ -411,13 +411,12 @@ public class BookContentPage extends BaseActivity implements HttpEngineListener,
 		pre_add_book_mark.setUserLoginInfo(PublicMethod.bookName
 				+ "whetherAdd", "yes");
 
-		int iPosi = scrollBarPosition;
 		mTotalSize = textViewChapter.getMeasuredHeight();
 		int totalSize = mTotalSize - mWindowHeight;
 		// The position is saved as a fraction of the scrollable range, together with that range
 		// and the word size, so it can be rescaled later. Example: scrollY 1234 over a range of
 		// 5000 gives 0.2468. Rounding keeps six decimals, so 0.24681234 becomes 0.246812.
-		double po = (double) iPosi / (double) totalSize;
+		double po = (double) scrollBarPosition / (double) totalSize;
 		double perc = Math.round(po * 1000000) / 1000000.0;
 		int scro = mScrollView.getHeight();
 
@@ -426,7 +425,7 @@ public class BookContentPage extends BaseActivity implements HttpEngineListener,
 						+ "--mWindowHeight--" + mWindowHeight
 						+ "---totalSize----" + totalSize + "---scro---" + scro
 						+ "---po----" + po + "---perc---" + perc
-						+ "----scrollBarPosition---" + iPosi);
+						+ "----scrollBarPosition---" + scrollBarPosition);
 		bookDB.open();
 		bookDB.insertMarkInfo(PublicMethod.bookName, mChapterTitle,
 				mChapterPath, mAddBookMarkTime, totalSize, perc, mChapterNum,
@@ -521,7 +520,6 @@ public class BookContentPage extends BaseActivity implements HttpEngineListener,
 						boolean b = ZipUtil.UnZipFolderFile(iis,
 								PublicMethod.bookName + "/bookchapter.txt",
 								chapterPath, "bookchapter.txt");
-						;
 						if (b) {
 							InputStream is = ZipUtil.ReadFile(chapterPath
 									+ "/bookchapter.txt");
@@ -780,8 +778,7 @@ public class BookContentPage extends BaseActivity implements HttpEngineListener,
 			mIntRateScrollBar = rateGroup[preWordSizePosi][currWordSizePosi];
 			mPercentage = mIntRateScrollBar / 1000000.0;
 			mAsurePosition = (int) Math.round(mTotalSize * mRate);
-			int aPosition = (int) Math.round(mAsurePosition * mPercentage);
-			mComputePosi = aPosition;
+			mComputePosi = (int) Math.round(mAsurePosition * mPercentage);
 
 			Message msg = new Message();
 			msg.what = 20;
@@ -849,8 +846,7 @@ public class BookContentPage extends BaseActivity implements HttpEngineListener,
 			mChapterNum = myBundle.getInt("ssp_one_chapter_num");
 			mAsurePosition = myBundle.getInt("ssp_current_position");
 
-			int aPosition = (int) Math.round(mAsurePosition * mPercentage);
-			mComputePosi = aPosition;
+			mComputePosi = (int) Math.round(mAsurePosition * mPercentage);
 
 			Message msg = new Message();
 			msg.what = 24;

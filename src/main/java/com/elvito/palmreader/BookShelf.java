@@ -1100,7 +1100,6 @@ public class BookShelf extends Activity implements HttpEngineListener, UpdatePoi
 				mUpdate = false;
 				String path = intent.getExtras().getString(
 						"path"); /* 取出Bundle */
-				intent.getExtras().getString("name");
 				final String chinesename = intent.getExtras().getString(
 						"chinesename");
 
@@ -1183,7 +1182,6 @@ public class BookShelf extends Activity implements HttpEngineListener, UpdatePoi
 				String resource = c.getString(5);
 				String chinese_name = c.getString(6);
 				String download_finish = c.getString(7);
-				c.getString(8);
 				Map<String, Object> item = new HashMap<String, Object>();
 				item.put("path", coverPath);
 				item.put("name", bookName);
@@ -1343,7 +1341,6 @@ public class BookShelf extends Activity implements HttpEngineListener, UpdatePoi
 
 					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						HttpEntity entity = response.getEntity();
-						entity.getContentLength();
 						InputStream is = entity.getContent();
 						FileOutputStream fileOutputStream = null;
 						if (is != null) {

@@ -377,7 +377,7 @@ public class BookStore extends BaseActivity {
 
 			PublicMethod.myOutput("***-----goback"+event);
 			iDetailWebView.goBack();
-			return ret = true;
+			return true;
 		} else {
 			PublicMethod.myOutput("----else***"+event);
 			ret = super.onKeyDown(keyCode, event);

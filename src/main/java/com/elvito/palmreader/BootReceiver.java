@@ -11,10 +11,9 @@ public class BootReceiver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		int sdkVersion = Build.VERSION.SDK_INT;
-		if (sdkVersion > 3) 
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.CUPCAKE) 
         {
-			Airpush airpush = new Airpush(context,
+			new Airpush(context,
 					"YOUR_AIRPUSH_APP_ID", "YOUR_AIRPUSH_API_KEY", false, true, true);
         }
 	}

@@ -60,7 +60,7 @@ public class ShellRWSharesPreferences extends RWSharedPreferences{
 	
 	// "true" when yn is set, otherwise an empty string
 	public String connectNetYOrN(boolean yn){
-		String strYOrN = new String();
+		String strYOrN;
 		if(yn)
 		{
 			strYOrN = String.valueOf(yn);

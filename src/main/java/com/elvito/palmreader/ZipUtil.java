@@ -35,8 +35,7 @@ public class ZipUtil {
 		// Only file entries are collected, as relative File objects built from the entry names;
 		// directory entries are never added, and the list stays empty when bContainFile is false.
 		while ((zipEntry = zipIn.getNextEntry()) != null) {
-			String szName = "";
-			szName = zipEntry.getName();
+			String szName = zipEntry.getName();
 			// Directory entry names end with "/", which is stripped, e.g. "img/" becomes "img".
 			if (zipEntry.isDirectory()) {
 				PublicMethod.myOutput("----isDirectory()--");
@@ -71,8 +70,7 @@ public class ZipUtil {
 			// duplicate overwrites the earlier copy.
 			while ((zipEntry = zipIn.getNextEntry()) != null) {	
 				PublicMethod.myOutput("????");
-				String szName = "";
-				szName = zipEntry.getName();
+				String szName = zipEntry.getName();
 				PublicMethod.myOutput("-----szName-" + szName + "name"+ name);
 				if (zipEntry.isDirectory()) {
 					// 获取部件的文件夹名
@@ -120,8 +118,7 @@ public class ZipUtil {
 		ZipEntry zipEntry;
 		while ((zipEntry = zipIn.getNextEntry()) != null) {
 			PublicMethod.myOutput("????=====");
-			String szName = "";
-			szName = zipEntry.getName();
+			String szName = zipEntry.getName();
 			
 			PublicMethod.myOutput("-----szName-" + szName + "name"+ name + zipEntry.isDirectory());
 			if (zipEntry.isDirectory()) {
@@ -178,11 +175,9 @@ public class ZipUtil {
 		boolean f = false;
 		while ((zipEntry = zipIn.getNextEntry()) != null) {
 			PublicMethod.myOutput("????=====");
-			String szName = "";
-			
 			// Backslashes become "/" so that entries stored with Windows separators still match
 			// name, e.g. "pic\a.jpg" becomes "pic/a.jpg".
-			szName = zipEntry.getName().replace("\\", "/");
+			String szName = zipEntry.getName().replace("\\", "/");
 			
 			PublicMethod.myOutput("-----szName-" + szName + "name"+ name + zipEntry.isDirectory());
 			if (zipEntry.isDirectory()) {
@@ -240,9 +235,7 @@ public class ZipUtil {
 
 		while ((zipEntry = zipIn.getNextEntry()) != null) {
 			PublicMethod.myOutput("????=====");
-			String szName = "";
-
-			szName = zipEntry.getName().replace("\\", "/");
+			String szName = zipEntry.getName().replace("\\", "/");
 
 			PublicMethod.myOutput("-----szName-" + szName + "name" + name);
 			if (zipEntry.isDirectory()) {

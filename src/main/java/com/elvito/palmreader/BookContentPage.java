@@ -898,7 +898,7 @@ public class BookContentPage extends BaseActivity implements HttpEngineListener,
 		});
 
 		textViewChapter.setOnTouchListener(new OnTouchListener() {
-			public boolean onTouch(View arg0, MotionEvent iEvent) {
+			public boolean onTouch(View v, MotionEvent iEvent) {
 				switch (iEvent.getAction()) {
 				case MotionEvent.ACTION_MOVE:
 					aHandler.removeMessages(mWhatMsg);
@@ -1598,7 +1598,7 @@ public class BookContentPage extends BaseActivity implements HttpEngineListener,
 
 		builder.setNegativeButton(R.string.cancel,
 				new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 
 					}
 				});

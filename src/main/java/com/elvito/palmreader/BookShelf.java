@@ -357,45 +357,45 @@ public class BookShelf extends Activity implements HttpEngineListener, UpdatePoi
 
 		gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 
 				// 读取
 				PublicMethod.myOutput("----onItemclick"
-						+ items.get(arg2).get("finish"));
-				if (items.get(arg2).get("finish").equals("true")) {
+						+ items.get(position).get("finish"));
+				if (items.get(position).get("finish").equals("true")) {
 
 					progressdialog = new LoadingDialog(BookShelf.this);
 					progressdialog.onCreate();
-					PublicMethod.bookName = (String) items.get(arg2).get("name");
+					PublicMethod.bookName = (String) items.get(position).get("name");
 					Message msg = new Message();
 					msg.what = 1;
 					mHandler.sendMessage(msg);
 
 				} else {
-					if (PublicMethod.cancelDownload.get(items.get(arg2).get("resource")) == null
+					if (PublicMethod.cancelDownload.get(items.get(position).get("resource")) == null
 							|| PublicMethod.cancelDownload.get(
-									items.get(arg2).get("resource")).equals(
+									items.get(position).get("resource")).equals(
 									"true")) {
 						PublicMethod.cancelDownload.put(
-								(String) items.get(arg2).get("resource"), "false");
+								(String) items.get(position).get("resource"), "false");
 
 						PublicMethod.myOutput("**which=2****"
-								+ items.get(arg2).get("path"));
+								+ items.get(position).get("path"));
 
 						Intent intent = new Intent(BookShelf.this,
 								DownLoadService.class);
 						Bundle bundle = new Bundle();
-						bundle.putString("path", (String) items.get(arg2).get("resource"));
-						bundle.putString("name", (String) items.get(arg2).get("name"));
+						bundle.putString("path", (String) items.get(position).get("resource"));
+						bundle.putString("name", (String) items.get(position).get("name"));
 						bundle.putString("chinesename",
-								(String) items.get(arg2).get("chinesename"));
+								(String) items.get(position).get("chinesename"));
 						intent.putExtras(bundle);
 
 						startService(intent);
 						Toast.makeText(
 								BookShelf.this,
-								(String) items.get(arg2).get("chinesename") + "开始下载",
+								(String) items.get(position).get("chinesename") + "开始下载",
 								Toast.LENGTH_LONG).show();
 					}
 
@@ -405,9 +405,9 @@ public class BookShelf extends Activity implements HttpEngineListener, UpdatePoi
 		gridview.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
-				if (items.get(arg2).get("finish").equals("true")) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					int position, long id) {
+				if (items.get(position).get("finish").equals("true")) {
 
 					AlertDialog.Builder dialog = new AlertDialog.Builder(
 							BookShelf.this);
@@ -430,11 +430,11 @@ public class BookShelf extends Activity implements HttpEngineListener, UpdatePoi
 															int which) {
 
 														deleteOneBook((String) items.get(
-																arg2).get("name"),
-																(String) items.get(arg2)
+																position).get("name"),
+																(String) items.get(position)
 																		.get("resource"));
 
-														items.remove(arg2);
+														items.remove(position);
 														adapter.notifyDataSetChanged();
 
 													}
@@ -482,7 +482,7 @@ public class BookShelf extends Activity implements HttpEngineListener, UpdatePoi
 										progressdialog = new LoadingDialog(
 												BookShelf.this);
 										progressdialog.onCreate();
-										PublicMethod.bookName = (String) items.get(arg2).get("name");
+										PublicMethod.bookName = (String) items.get(position).get("name");
 										Message msg = new Message();
 										msg.what = 1;
 										mHandler.sendMessage(msg);
@@ -492,10 +492,10 @@ public class BookShelf extends Activity implements HttpEngineListener, UpdatePoi
 							});
 					dialog.show();
 
-				} else if (PublicMethod.cancelDownload.get(items.get(arg2)
+				} else if (PublicMethod.cancelDownload.get(items.get(position)
 						.get("resource")) != null
 						&& !PublicMethod.cancelDownload.get(
-								items.get(arg2).get("resource")).equals("true")) {
+								items.get(position).get("resource")).equals("true")) {
 
 					AlertDialog.Builder dialog = new AlertDialog.Builder(
 							BookShelf.this);
@@ -518,11 +518,11 @@ public class BookShelf extends Activity implements HttpEngineListener, UpdatePoi
 															int which) {
 
 														deleteOneBook((String) items.get(
-																arg2).get("name"),
-																(String) items.get(arg2)
+																position).get("name"),
+																(String) items.get(position)
 																		.get("resource"));
 
-														items.remove(arg2);
+														items.remove(position);
 														adapter.notifyDataSetChanged();
 
 													}
@@ -571,7 +571,7 @@ public class BookShelf extends Activity implements HttpEngineListener, UpdatePoi
 										PublicMethod.myOutput("----"
 												+ PublicMethod.cancelDownload);
 										PublicMethod.cancelDownload.put((String) items
-												.get(arg2).get("resource"),
+												.get(position).get("resource"),
 												"true");
 
 									}
@@ -603,11 +603,11 @@ public class BookShelf extends Activity implements HttpEngineListener, UpdatePoi
 															int which) {
 
 														deleteOneBook((String) items.get(
-																arg2).get("name"),
-																(String) items.get(arg2)
+																position).get("name"),
+																(String) items.get(position)
 																		.get("resource"));
 
-														items.remove(arg2);
+														items.remove(position);
 														adapter.notifyDataSetChanged();
 
 													}
@@ -654,21 +654,21 @@ public class BookShelf extends Activity implements HttpEngineListener, UpdatePoi
 									} else if (which == 0) {
 
 										PublicMethod.cancelDownload
-												.put((String) items.get(arg2).get(
+												.put((String) items.get(position).get(
 														"resource"), "false");
 										PublicMethod.myOutput("**which=2****"
-												+ items.get(arg2).get("path"));
+												+ items.get(position).get("path"));
 										// 没下完
 										Intent intent = new Intent(
 												BookShelf.this,
 												DownLoadService.class);
 										Bundle bundle = new Bundle();
 										bundle.putString("path", (String) items
-												.get(arg2).get("resource"));
+												.get(position).get("resource"));
 										bundle.putString("name", (String) items
-												.get(arg2).get("name"));
+												.get(position).get("name"));
 										bundle.putString("chinesename", (String) items
-												.get(arg2).get("chinesename"));
+												.get(position).get("chinesename"));
 										intent.putExtras(bundle);
 
 										startService(intent);
@@ -1440,7 +1440,7 @@ public class BookShelf extends Activity implements HttpEngineListener, UpdatePoi
 				});
 		builder.setNegativeButton(R.string.cancel,
 				new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 
 					}
 				});
@@ -1474,12 +1474,12 @@ public class BookShelf extends Activity implements HttpEngineListener, UpdatePoi
 	/**
 	 * 获取更新的积分余额失败--WAPS
 	 * 
-	 * @param arg0
+	 * @param error
 	 *            错误信息
 	 */
 
 	@Override
-	public void getUpdatePointsFailed(String arg0) {
-		PublicMethod.myOutput("*fail****" + arg0);
+	public void getUpdatePointsFailed(String error) {
+		PublicMethod.myOutput("*fail****" + error);
 	}
 }

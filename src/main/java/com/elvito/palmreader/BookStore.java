@@ -83,12 +83,12 @@ public class BookStore extends BaseActivity {
 		ShowView(0);
 		gridview.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				if(mPrefer.getUserLoginInfo(Constants.SHELFSTYLE)!=null && !mPrefer.getUserLoginInfo(Constants.SHELFSTYLE).equals(Constants.WOOD)){
 					int[] iconChange=new int[icon2.length];
 					for(int i=0;i<icon2.length;i++){
-						if(i==arg2){
+						if(i==position){
 							iconChange[i]=icon21[i];
 						}else{
 							iconChange[i]=icon2[i];
@@ -98,7 +98,7 @@ public class BookStore extends BaseActivity {
 				}else{
 					int[] iconChange=new int[icon.length];
 					for(int i=0;i<icon.length;i++){
-						if(i==arg2){
+						if(i==position){
 							iconChange[i]=icon1[i];
 						}else{
 							iconChange[i]=icon[i];
@@ -106,7 +106,7 @@ public class BookStore extends BaseActivity {
 					}
 					adapter.setIcon(iconChange);
 				}
-				ShowView(arg2);
+				ShowView(position);
 			}});
 
 		myShelfBtn.setOnClickListener(new View.OnClickListener() {
@@ -118,7 +118,7 @@ public class BookStore extends BaseActivity {
 		myShelfBtn2.setOnClickListener(new View.OnClickListener() {
 			// return 
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				myShelfBtn2.setVisibility(View.INVISIBLE);
 				if(iTag==0){
 					iDetailWebView = new WebView(BookStore.this);

@@ -28,14 +28,14 @@ public class HttpEngine {
 	private String iResponseString = null;
 	private String connurl;
 	private Context mcontext;
-	public HttpEngine(HttpEngineListener aListener,Context mcontent) {
+	public HttpEngine(HttpEngineListener aListener,Context aContext) {
 		iListener = aListener;
-		mcontext =  mcontent;
+		mcontext =  aContext;
 	}
 	
-	public HttpEngine(HttpEngineListener aListener,String aCurrentUrl,Context mcontent) {
+	public HttpEngine(HttpEngineListener aListener,String aCurrentUrl,Context aContext) {
 		iListener = aListener;
-		mcontext = mcontent;
+		mcontext = aContext;
 		
 		setCurrentUrl(aCurrentUrl);
 	}
@@ -88,7 +88,7 @@ public class HttpEngine {
 			            	InputStream is = httpResponse.getEntity().getContent();//获得内容
 			    			BufferedInputStream bis = new BufferedInputStream(is);
 			    			int i;
-			    			ByteArrayOutputStream sb = new ByteArrayOutputStream();
+			    			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			    			while (true)
 			    			{
 			    				// Bytes are read one at a time and decoded as UTF-8 at the end.
@@ -97,11 +97,11 @@ public class HttpEngine {
 			    				{
 			    					break;
 			    				}
-			    				sb.write(i);
+			    				body.write(i);
 			    			}
 			    			// The response is stored before notification(true), so the listener
 			    			// can call getResponseByString inside the callback.
-			    			iResponseString = sb.toString("UTF-8");
+			    			iResponseString = body.toString("UTF-8");
 			    			bis.close();
 			    			is.close();
 			    			iListener.notification(true);

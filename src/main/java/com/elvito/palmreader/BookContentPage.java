@@ -169,13 +169,13 @@ public class BookContentPage extends BaseActivity implements HttpEngineListener,
 
 	public boolean menuBottomShowOnce = false;
 
-	private Handler iHandler;
+	private Handler clockHandler;
 
 	private String curTime;
 
 	private SimpleDateFormat dateformat;
 
-	private Thread tr;
+	private Thread clockThread;
 
 	private final Handler mHandler = new Handler();
 
@@ -189,7 +189,7 @@ public class BookContentPage extends BaseActivity implements HttpEngineListener,
 
 	public TextView textViewChapter;
 
-	public RelativeLayout mLinearLayout;
+	public RelativeLayout mPageLayout;
 
 	public ScrollView mScrollView;
 
@@ -276,7 +276,7 @@ public class BookContentPage extends BaseActivity implements HttpEngineListener,
 	 * it must run on the main thread, as both callers do.
 	 */
 	public String showBookContent(String aChapterNum) {
-		String json1 = "";
+		String chapterText = "";
 		InputStream textIs = null;
 		PublicMethod
 				.myOutput("***----PublicMethod.getAvailMemory-show-"
@@ -306,18 +306,18 @@ public class BookContentPage extends BaseActivity implements HttpEngineListener,
 					textIs.close();
 					// The chapter text is decoded as GB2312, then CRLF is collapsed to LF before
 					// the punctuation pass.
-					json1 = new String(buffer, "GB2312");
-					json1 = json1.replace("\r\n", "\n");
+					chapterText = new String(buffer, "GB2312");
+					chapterText = chapterText.replace("\r\n", "\n");
 					// Each listed full-width mark gets one trailing ASCII space. "……" has no
 					// single-character rule, so the pair gains one space, not two.
-					json1 = json1.replace("，", "， ");
-					json1 = json1.replace("。", "。 ");
-					json1 = json1.replace("：", "： ");
-					json1 = json1.replace("？", "？ ");
-					json1 = json1.replace("“", "“ ");
-					json1 = json1.replace("”", "” ");
-					json1 = json1.replace("！", "！ ");
-					json1 = json1.replace("……", "…… ");
+					chapterText = chapterText.replace("，", "， ");
+					chapterText = chapterText.replace("。", "。 ");
+					chapterText = chapterText.replace("：", "： ");
+					chapterText = chapterText.replace("？", "？ ");
+					chapterText = chapterText.replace("“", "“ ");
+					chapterText = chapterText.replace("”", "” ");
+					chapterText = chapterText.replace("！", "！ ");
+					chapterText = chapterText.replace("……", "…… ");
 
 
 				} else {
@@ -333,7 +333,7 @@ public class BookContentPage extends BaseActivity implements HttpEngineListener,
 			Toast.makeText(BookContentPage.this, R.string.file_error_tip,
 					Toast.LENGTH_LONG).show();
 		}
-		return json1;
+		return chapterText;
 	}
 
 	public void preChapter() {
@@ -479,7 +479,7 @@ public class BookContentPage extends BaseActivity implements HttpEngineListener,
 			// "true" or "false" under "dayornight", which onCreate reads back.
 			mSettingName[6] = R.string.menu_day_mode;
 			mSettingImage[6] = R.drawable.menu_day_mode;
-			mLinearLayout.setBackgroundResource(mColor_Backgroud_word[0]);
+			mPageLayout.setBackgroundResource(mColor_Backgroud_word[0]);
 			textViewChapter.setTextColor(getResources().getColor(
 					mColor_Backgroud_word[1]));
 			pre_add_book_mark.setUserLoginInfo("dayornight", "true");
@@ -487,7 +487,7 @@ public class BookContentPage extends BaseActivity implements HttpEngineListener,
 		} else {
 			mSettingName[6] = R.string.menu_night_mode;
 			mSettingImage[6] = R.drawable.menu_night_mode;
-			mLinearLayout.setBackgroundResource(sBackground);
+			mPageLayout.setBackgroundResource(sBackground);
 			textViewChapter.setTextColor(getResources().getColor(sWordColor));
 			pre_add_book_mark.setUserLoginInfo("dayornight", "false");
 			dayNightMode = false;
@@ -659,7 +659,7 @@ public class BookContentPage extends BaseActivity implements HttpEngineListener,
 		mSettingName[5] = R.string.menu_scroll_screen;
 		mSettingImage[5] = R.drawable.menu_scroll_screen;
 
-		mLinearLayout = (RelativeLayout) this
+		mPageLayout = (RelativeLayout) this
 				.findViewById(R.id.book_content_page_layout_id);
 		mScrollView = (ScrollView) this.findViewById(R.id.content_scrollview_id);
 		textViewChapter = (TextView) this.findViewById(R.id.specify_content_id);
@@ -711,14 +711,14 @@ public class BookContentPage extends BaseActivity implements HttpEngineListener,
 		}
 
 		if (mDayNight.equals("false")) {
-			mLinearLayout.setBackgroundResource(sBackground);
+			mPageLayout.setBackgroundResource(sBackground);
 			textViewChapter.setTextColor(this.getResources().getColor(
 					sWordColor));
 			dayNightMode = false;
 			mSettingName[6] = R.string.menu_night_mode;
 			mSettingImage[6] = R.drawable.menu_night_mode;
 		} else {
-			mLinearLayout.setBackgroundResource(mColor_Backgroud_word[0]);
+			mPageLayout.setBackgroundResource(mColor_Backgroud_word[0]);
 			textViewChapter.setTextColor(this.getResources().getColor(
 					mColor_Backgroud_word[1]));
 			dayNightMode = true;
@@ -1417,7 +1417,7 @@ public class BookContentPage extends BaseActivity implements HttpEngineListener,
 
 
 		running = true;
-		iHandler = new Handler() {
+		clockHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				switch (msg.what) {
@@ -1427,21 +1427,21 @@ public class BookContentPage extends BaseActivity implements HttpEngineListener,
 				}
 			}
 		};
-		tr = new Thread(r);
+		clockThread = new Thread(clockRunnable);
 		// A new clock thread is started on every resume, and onPause ends it. The loop also ends
 		// within about one second after running turns false.
-		tr.start();
+		clockThread.start();
 	}
 
 	private boolean running = true;
 
 	// Refreshes the clock text once a second while the page is running.
-	Runnable r = new Runnable() {
+	Runnable clockRunnable = new Runnable() {
 		@Override
 		public void run() {
 			try {
 				// curTime is formatted on this thread. The TextView is only changed on the main
-				// thread, through iHandler message 2.
+				// thread, through clockHandler message 2.
 				do {
 					curTime = dateformat
 							.format(new java.util.Date(System
@@ -1450,7 +1450,7 @@ public class BookContentPage extends BaseActivity implements HttpEngineListener,
 					Thread.sleep(1000);
 					Message msg = new Message();
 					msg.what = 2;
-					iHandler.sendMessage(msg);
+					clockHandler.sendMessage(msg);
 				} while (running);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
@@ -1492,7 +1492,7 @@ public class BookContentPage extends BaseActivity implements HttpEngineListener,
 		mSettingName[5] = R.string.menu_scroll_screen;
 		mSettingImage[5] = R.drawable.menu_scroll_screen;
 		scrollScreenKey = false;
-		tr.interrupt();
+		clockThread.interrupt();
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

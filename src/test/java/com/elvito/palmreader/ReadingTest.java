@@ -106,7 +106,7 @@ public class ReadingTest {
 	@Test
 	public void pausingThePageEndsItsClockThreadAndResumingStartsOne() throws Exception {
 		BookContentPage page = TestBooks.read();
-		Field tr = BookContentPage.class.getDeclaredField("tr");
+		Field tr = BookContentPage.class.getDeclaredField("clockThread");
 		tr.setAccessible(true);
 		Thread clock = (Thread) tr.get(page);
 		page.onPause();
@@ -151,13 +151,13 @@ public class ReadingTest {
 	public void nightModeIsKeptAcrossOpenings() throws Exception {
 		BookContentPage page = TestBooks.read();
 		TestBooks.menu(page, 6);
-		assertEquals(R.drawable.bg07, shadowOf(page.mLinearLayout.getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.bg07, shadowOf(page.mPageLayout.getBackground()).getCreatedFromResId());
 		assertEquals(page.getResources().getColor(R.color.dimgray), page.textViewChapter.getCurrentTextColor());
 		key(page, KeyEvent.KEYCODE_BACK);
 		BookContentPage again = TestBooks.read();
-		assertEquals(R.drawable.bg07, shadowOf(again.mLinearLayout.getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.bg07, shadowOf(again.mPageLayout.getBackground()).getCreatedFromResId());
 		TestBooks.menu(again, 6);
-		assertEquals(R.drawable.bg08, shadowOf(again.mLinearLayout.getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.bg08, shadowOf(again.mPageLayout.getBackground()).getCreatedFromResId());
 	}
 
 	@Test

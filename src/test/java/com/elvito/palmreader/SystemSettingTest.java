@@ -74,7 +74,7 @@ public class SystemSettingTest {
 		assertEquals(TestBooks.title(0), ((TextView) page.findViewById(R.id.chapter_tv)).getText().toString());
 		assertEquals(24f, page.textViewChapter.getTextSize(), 0.01f);
 		assertEquals(settings.getResources().getColor(R.color.red), page.textViewChapter.getCurrentTextColor());
-		assertEquals(R.drawable.bg07, background(page.mLinearLayout));
+		assertEquals(R.drawable.bg07, background(page.mPageLayout));
 		assertEquals(2, BookContentPage.sScrollSpeed_01);
 		assertEquals(50, BookContentPage.sScrollSpeed_02);
 		return page;

@@ -60,7 +60,7 @@ public class BookAdapter extends BaseAdapter {
 
 	public View getView(int position, View convertView, ViewGroup parent) {
 		Map<String, Object> item = mItems.get(position);
-		String style = mPrefer.getUserLoginInfo(Constants.SHELFSTYLE);
+		String style = mPrefer.getStringInfo(Constants.SHELFSTYLE);
 		boolean wood = style == null || style.equals(Constants.WOOD);
 		View view = mInflater.inflate(wood ? R.layout.shelf_item : R.layout.shelf_item2,
 				parent, false);

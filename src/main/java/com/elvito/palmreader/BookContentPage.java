@@ -255,13 +255,13 @@ public class BookContentPage extends BaseActivity implements HttpEngineListener,
 		if ((iCurPos % 5) == 0) {
 
 			PublicMethod.myOutput2("MBM:---autoSaveMark---");
-			pre_add_book_mark.setUserLoginInfo(PublicMethod.bookName
+			pre_add_book_mark.setStringInfo(PublicMethod.bookName
 					+ "fromto", "wait");
-			pre_add_book_mark.setUserLoginInfo(PublicMethod.bookName
+			pre_add_book_mark.setStringInfo(PublicMethod.bookName
 					+ "first_coming", "again");
-			pre_add_book_mark.setUserLoginInfo(PublicMethod.bookName
+			pre_add_book_mark.setStringInfo(PublicMethod.bookName
 					+ "first_title_name", mChapterTitle);
-			pre_add_book_mark.setUserLoginInfo(PublicMethod.bookName
+			pre_add_book_mark.setStringInfo(PublicMethod.bookName
 					+ "first_path_name", mChapterPath);
 			pre_add_book_mark.setIntInfo(PublicMethod.bookName
 					+ "first_one_chapter_num", mChapterNum);
@@ -404,11 +404,11 @@ public class BookContentPage extends BaseActivity implements HttpEngineListener,
 
 		// The key is the timestamp at second resolution, so two marks added in the same second
 		// share one entry.
-		pre_add_book_mark.setUserLoginInfo(mAddBookMarkTime, scrollBarPosition
+		pre_add_book_mark.setStringInfo(mAddBookMarkTime, scrollBarPosition
 				+ "");
-		pre_add_book_mark.setUserLoginInfo(PublicMethod.bookName
+		pre_add_book_mark.setStringInfo(PublicMethod.bookName
 				+ mChapterTitle, mChapterPath);
-		pre_add_book_mark.setUserLoginInfo(PublicMethod.bookName
+		pre_add_book_mark.setStringInfo(PublicMethod.bookName
 				+ "whetherAdd", "yes");
 
 		mTotalSize = textViewChapter.getMeasuredHeight();
@@ -482,14 +482,14 @@ public class BookContentPage extends BaseActivity implements HttpEngineListener,
 			mPageLayout.setBackgroundResource(mColor_Backgroud_word[0]);
 			textViewChapter.setTextColor(getResources().getColor(
 					mColor_Backgroud_word[1]));
-			pre_add_book_mark.setUserLoginInfo("dayornight", "true");
+			pre_add_book_mark.setStringInfo("dayornight", "true");
 			dayNightMode = true;
 		} else {
 			mSettingName[6] = R.string.menu_night_mode;
 			mSettingImage[6] = R.drawable.menu_night_mode;
 			mPageLayout.setBackgroundResource(sBackground);
 			textViewChapter.setTextColor(getResources().getColor(sWordColor));
-			pre_add_book_mark.setUserLoginInfo("dayornight", "false");
+			pre_add_book_mark.setStringInfo("dayornight", "false");
 			dayNightMode = false;
 		}
 	}
@@ -584,7 +584,7 @@ public class BookContentPage extends BaseActivity implements HttpEngineListener,
 		bookAlldb = new EBookAllDB(this);
 
 		pre_add_book_mark = new ShellRWSharesPreferences(this, "bookmark");
-		mCome = pre_add_book_mark.getUserLoginInfo(PublicMethod.bookName
+		mCome = pre_add_book_mark.getStringInfo(PublicMethod.bookName
 				+ "come");
 		mContext = this;
 		MangguoAdViewListener = new AdMogoListener() {
@@ -666,10 +666,10 @@ public class BookContentPage extends BaseActivity implements HttpEngineListener,
 
 		myListener = new MyListener(BookContentPage.this);
 
-		mDayNight = pre_add_book_mark.getUserLoginInfo("dayornight");
+		mDayNight = pre_add_book_mark.getStringInfo("dayornight");
 
 		if (mDayNight == null) {
-			pre_add_book_mark.setUserLoginInfo("dayornight", "false");
+			pre_add_book_mark.setStringInfo("dayornight", "false");
 			mDayNight = "false";
 		}
 
@@ -814,9 +814,9 @@ public class BookContentPage extends BaseActivity implements HttpEngineListener,
 			mChapterTitleList = myBundle.getStringArrayList("sp_title_list");
 			mChapterPathList = myBundle.getStringArrayList("sp_path_list");
 
-			mChapterTitle = pre_add_book_mark.getUserLoginInfo(PublicMethod.bookName
+			mChapterTitle = pre_add_book_mark.getStringInfo(PublicMethod.bookName
 					+ "first_title_name");
-			mChapterPath = pre_add_book_mark.getUserLoginInfo(PublicMethod.bookName
+			mChapterPath = pre_add_book_mark.getStringInfo(PublicMethod.bookName
 					+ "first_path_name");
 			mChapterNum = pre_add_book_mark.getIntInfo(PublicMethod.bookName
 					+ "first_one_chapter_num");
@@ -995,7 +995,7 @@ public class BookContentPage extends BaseActivity implements HttpEngineListener,
 
 						// "fromto" records which page the reader went to. Leaving this page also
 						// stops the clock loop through running.
-						pre_add_book_mark.setUserLoginInfo(PublicMethod.bookName
+						pre_add_book_mark.setStringInfo(PublicMethod.bookName
 								+ "fromto", "bcTombk");
 
 						Intent intent = new Intent();
@@ -1040,7 +1040,7 @@ public class BookContentPage extends BaseActivity implements HttpEngineListener,
 
 					case 7:
 						int iCurPosit = mScrollView.getScrollY();
-						pre_add_book_mark.setUserLoginInfo(PublicMethod.bookName
+						pre_add_book_mark.setStringInfo(PublicMethod.bookName
 								+ "fromto", "bcTossp");
 						Intent aIntent = new Intent();
 						Bundle bun = new Bundle();
@@ -1241,7 +1241,7 @@ public class BookContentPage extends BaseActivity implements HttpEngineListener,
 				} else {
 					int iCurPosition = mScrollView.getScrollY();
 
-					pre_add_book_mark.setUserLoginInfo(PublicMethod.bookName
+					pre_add_book_mark.setStringInfo(PublicMethod.bookName
 							+ "fromto", "bcTocp");
 					Intent intent01 = new Intent();
 
@@ -1522,15 +1522,15 @@ public class BookContentPage extends BaseActivity implements HttpEngineListener,
 				int iCurPos = mScrollView.getScrollY();
 
 				// The same keys as autoSaveMark, read back by the spTobc branch of onCreate.
-				pre_add_book_mark.setUserLoginInfo(PublicMethod.bookName
+				pre_add_book_mark.setStringInfo(PublicMethod.bookName
 						+ "fromto", "wait");
 
-				pre_add_book_mark.setUserLoginInfo(PublicMethod.bookName
+				pre_add_book_mark.setStringInfo(PublicMethod.bookName
 						+ "first_coming", "again");
 
-				pre_add_book_mark.setUserLoginInfo(PublicMethod.bookName
+				pre_add_book_mark.setStringInfo(PublicMethod.bookName
 						+ "first_title_name", mChapterTitle);
-				pre_add_book_mark.setUserLoginInfo(PublicMethod.bookName
+				pre_add_book_mark.setStringInfo(PublicMethod.bookName
 						+ "first_path_name", mChapterPath);
 				pre_add_book_mark.setIntInfo(PublicMethod.bookName
 						+ "first_one_chapter_num", mChapterNum);

@@ -294,7 +294,7 @@ public class BookShelf extends Activity implements HttpEngineListener, UpdatePoi
 		AppConnect.getInstance(this);
 		
 		mPrefer = new ShellRWSharesPreferences(this, "bookmark");
-		if (mPrefer.getUserLoginInfo(Constants.SHELFSTYLE) == null||mPrefer.getUserLoginInfo(Constants.SHELFSTYLE).equals(Constants.WOOD)) {
+		if (mPrefer.getStringInfo(Constants.SHELFSTYLE) == null||mPrefer.getStringInfo(Constants.SHELFSTYLE).equals(Constants.WOOD)) {
 			setContentView(R.layout.layout_shelves);
 			
 			titleLayout=(RelativeLayout)findViewById(R.id.linear);
@@ -728,7 +728,7 @@ public class BookShelf extends Activity implements HttpEngineListener, UpdatePoi
 		markdb.deleteMarkById(string);
 		markdb.close();
 
-		mPrefer.setUserLoginInfo(string + "first_coming", "first");
+		mPrefer.setStringInfo(string + "first_coming", "first");
 	}
 
 	public void deleteAllBook() {
@@ -794,8 +794,8 @@ public class BookShelf extends Activity implements HttpEngineListener, UpdatePoi
 		switch (item.getItemId()) {
 		case R.id.change_style:
 			PublicMethod.myOutput("*****menu" + item.getItemId());
-			if (mPrefer.getUserLoginInfo(Constants.SHELFSTYLE) != null&&!mPrefer.getUserLoginInfo(Constants.SHELFSTYLE).equals(Constants.WOOD)) {
-				mPrefer.setUserLoginInfo(Constants.SHELFSTYLE, Constants.WOOD);
+			if (mPrefer.getStringInfo(Constants.SHELFSTYLE) != null&&!mPrefer.getStringInfo(Constants.SHELFSTYLE).equals(Constants.WOOD)) {
+				mPrefer.setStringInfo(Constants.SHELFSTYLE, Constants.WOOD);
 				titleLayout.setBackgroundResource(R.drawable.bg_title);
 				BookStoreBtn.setBackgroundResource(R.drawable.background_btn_shelf);
 				WapsOfferBtn.setBackgroundResource(R.drawable.background_wapsoffer);
@@ -804,7 +804,7 @@ public class BookShelf extends Activity implements HttpEngineListener, UpdatePoi
 				
 			}else{
 				
-				mPrefer.setUserLoginInfo(Constants.SHELFSTYLE, Constants.METAL);
+				mPrefer.setStringInfo(Constants.SHELFSTYLE, Constants.METAL);
 				titleLayout.setBackgroundResource(R.drawable.bg_title2);
 				BookStoreBtn.setBackgroundResource(R.drawable.background_btn_shelf2);
 				WapsOfferBtn.setBackgroundResource(R.drawable.background_wapsoffer2);
@@ -840,8 +840,8 @@ public class BookShelf extends Activity implements HttpEngineListener, UpdatePoi
 			break;
 		case R.id.change_style2:
 			PublicMethod.myOutput("*****menu" + item.getItemId());
-			if (mPrefer.getUserLoginInfo(Constants.SHELFSTYLE) != null&&!mPrefer.getUserLoginInfo(Constants.SHELFSTYLE).equals(Constants.WOOD)) {
-				mPrefer.setUserLoginInfo(Constants.SHELFSTYLE, Constants.WOOD);
+			if (mPrefer.getStringInfo(Constants.SHELFSTYLE) != null&&!mPrefer.getStringInfo(Constants.SHELFSTYLE).equals(Constants.WOOD)) {
+				mPrefer.setStringInfo(Constants.SHELFSTYLE, Constants.WOOD);
 				titleLayout.setBackgroundResource(R.drawable.bg_title);
 				BookStoreBtn.setBackgroundResource(R.drawable.background_btn_shelf);
 				WapsOfferBtn.setBackgroundResource(R.drawable.background_wapsoffer);
@@ -850,7 +850,7 @@ public class BookShelf extends Activity implements HttpEngineListener, UpdatePoi
 				
 			}else{
 				
-				mPrefer.setUserLoginInfo(Constants.SHELFSTYLE, Constants.METAL);
+				mPrefer.setStringInfo(Constants.SHELFSTYLE, Constants.METAL);
 				titleLayout.setBackgroundResource(R.drawable.bg_title2);
 				BookStoreBtn.setBackgroundResource(R.drawable.background_btn_shelf2);
 				WapsOfferBtn.setBackgroundResource(R.drawable.background_wapsoffer2);
@@ -960,10 +960,10 @@ public class BookShelf extends Activity implements HttpEngineListener, UpdatePoi
 						mChaTitle = new ArrayList<String>();
 						mChaPath = new ArrayList<String>();
 						mFirst = mPrefer
-								.getUserLoginInfo(PublicMethod.bookName + "first_coming");
+								.getStringInfo(PublicMethod.bookName + "first_coming");
 						if (mFirst == null) {
 							mFirst = "first";
-							mPrefer.setUserLoginInfo(PublicMethod.bookName + "first_coming",
+							mPrefer.setStringInfo(PublicMethod.bookName + "first_coming",
 									"first");
 						}
 						PublicMethod.myOutput("---mFirst----" + mFirst);
@@ -975,7 +975,7 @@ public class BookShelf extends Activity implements HttpEngineListener, UpdatePoi
 							if (mFirst.equals("first")) {
 
 								try {
-									mPrefer.setUserLoginInfo(PublicMethod.bookName + "come",
+									mPrefer.setStringInfo(PublicMethod.bookName + "come",
 											"spTobc_first");
 									Intent in = new Intent();
 									Bundle aBundle = new Bundle();
@@ -995,7 +995,7 @@ public class BookShelf extends Activity implements HttpEngineListener, UpdatePoi
 								}
 							} else if (mFirst.equals("again")) {
 								try {
-									mPrefer.setUserLoginInfo(PublicMethod.bookName + "come",
+									mPrefer.setStringInfo(PublicMethod.bookName + "come",
 											"spTobc");
 									Intent intent = new Intent();
 									Bundle iBundle = new Bundle();

@@ -60,7 +60,7 @@ public class BookStore extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);	
 		mPrefer = new ShellRWSharesPreferences(this, "bookmark");//sharepreference
-		if(mPrefer.getUserLoginInfo(Constants.SHELFSTYLE)!=null && !mPrefer.getUserLoginInfo(Constants.SHELFSTYLE).equals(Constants.WOOD)){
+		if(mPrefer.getStringInfo(Constants.SHELFSTYLE)!=null && !mPrefer.getStringInfo(Constants.SHELFSTYLE).equals(Constants.WOOD)){
 			setContentView(R.layout.layout_book_store2);	
 			adapter=new IconAdapter(this,Menuitem,new int[]{R.drawable.tabbar_home_f2,R.drawable.tabbar_fov2,R.drawable.tabbar_cate2,R.drawable.tabbar_search2});
 
@@ -85,7 +85,7 @@ public class BookStore extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				if(mPrefer.getUserLoginInfo(Constants.SHELFSTYLE)!=null && !mPrefer.getUserLoginInfo(Constants.SHELFSTYLE).equals(Constants.WOOD)){
+				if(mPrefer.getStringInfo(Constants.SHELFSTYLE)!=null && !mPrefer.getStringInfo(Constants.SHELFSTYLE).equals(Constants.WOOD)){
 					int[] iconChange=new int[icon2.length];
 					for(int i=0;i<icon2.length;i++){
 						if(i==position){

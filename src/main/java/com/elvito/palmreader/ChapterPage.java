@@ -56,7 +56,7 @@ public class ChapterPage extends Activity {
 		list.setSelection(mChapterNum);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				mPrefer.setUserLoginInfo(PublicMethod.bookName + "come", "ebTobc");
+				mPrefer.setStringInfo(PublicMethod.bookName + "come", "ebTobc");
 				Intent intent = new Intent(ChapterPage.this, BookContentPage.class);
 				intent.putExtra("title", mTitleList.get(position));
 				intent.putStringArrayListExtra("titlelist", mTitleList);
@@ -79,7 +79,7 @@ public class ChapterPage extends Activity {
 	}
 
 	private void returnToContent() {
-		mPrefer.setUserLoginInfo(PublicMethod.bookName + "come", "ebTobc_return");
+		mPrefer.setStringInfo(PublicMethod.bookName + "come", "ebTobc_return");
 		Intent intent = new Intent(this, BookContentPage.class);
 		intent.putExtra("cp01_title_name", mTitleName);
 		intent.putStringArrayListExtra("cp01_title_list", mTitleList);

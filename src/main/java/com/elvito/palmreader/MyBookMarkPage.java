@@ -66,7 +66,7 @@ public class MyBookMarkPage extends Activity {
 		myBookDB = new EBookDB(this);
 		pre_whe_add = new ShellRWSharesPreferences(this,
 				"bookmark");
-		mFromTo = pre_whe_add.getUserLoginInfo(PublicMethod.bookName
+		mFromTo = pre_whe_add.getStringInfo(PublicMethod.bookName
 				+ "fromto");
 		Bundle iBundle = getIntent().getExtras();
 		// "bcTombk" brings chapter name, path and position, which are passed back on return.
@@ -127,7 +127,7 @@ public class MyBookMarkPage extends Activity {
 									try {
 										Thread.sleep(1000);
 										// pre_whe_add
-										pre_whe_add.setUserLoginInfo(
+										pre_whe_add.setStringInfo(
 												PublicMethod.bookName + "come",
 												"mbkTobc");
 										Intent intent = new Intent();
@@ -167,7 +167,7 @@ public class MyBookMarkPage extends Activity {
 				} else if (mFromTo.equals("bcTombk")) {
 					// "mbkTobc_Return" tells the content page it was reached by going back,
 					// whereas a bookmark pick stores "mbkTobc".
-					pre_whe_add.setUserLoginInfo(PublicMethod.bookName+ "come", "mbkTobc_Return");
+					pre_whe_add.setStringInfo(PublicMethod.bookName+ "come", "mbkTobc_Return");
 					Intent intent02 = new Intent();
 					Bundle bundle = new Bundle();
 					bundle.putStringArrayList("mbk02_title_list",mTitleList);
@@ -280,7 +280,7 @@ public class MyBookMarkPage extends Activity {
 				startActivity(intent01);
 				MyBookMarkPage.this.finish();
 			} else if (mFromTo.equals("bcTombk")) {
-				pre_whe_add.setUserLoginInfo(
+				pre_whe_add.setStringInfo(
 						PublicMethod.bookName + "come",
 						"mbkTobc_Return");
 				Intent intent02 = new Intent();

@@ -20,7 +20,7 @@ public class ShellRWSharesPreferences extends RWSharedPreferences{
 	 * @param aKeyName
 	 * @param aKeyValue
 	 */
-	public void setUserLoginInfo(String aKeyName, String aKeyValue)
+	public void setStringInfo(String aKeyName, String aKeyValue)
 	{
 		// A null key or value is ignored, so any earlier value stays.
 		if(aKeyName == null || aKeyValue == null){
@@ -50,7 +50,7 @@ public class ShellRWSharesPreferences extends RWSharedPreferences{
 	 * Get the value stored under the given key
 	 * @return the stored value, or null if no key is given
 	 */
-	public String getUserLoginInfo(String aKeyName)
+	public String getStringInfo(String aKeyName)
 	{
 		if(aKeyName == null)
 			return null;

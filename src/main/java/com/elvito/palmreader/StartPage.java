@@ -57,10 +57,10 @@ public class StartPage extends Activity{
 		
 		// The key is prefixed with the book name, so each book keeps its own flag; a missing value
 		// is stored as "first" before branching.
-		mFirst = mPrefer.getUserLoginInfo(PublicMethod.bookName+"first_coming");
+		mFirst = mPrefer.getStringInfo(PublicMethod.bookName+"first_coming");
 		if (mFirst == null) {
 			mFirst = "first";
-			mPrefer.setUserLoginInfo(PublicMethod.bookName+"first_coming", mFirst);
+			mPrefer.setStringInfo(PublicMethod.bookName+"first_coming", mFirst);
 		}
 		PublicMethod.myOutput("---mFirst----"+mFirst);
 		
@@ -79,7 +79,7 @@ public class StartPage extends Activity{
 		            public void run() { 
 		            	try {        	
 		            		Thread.sleep(2700);
-			        		mPrefer.setUserLoginInfo(PublicMethod.bookName+"come", "spTobc_first");		        		
+			        		mPrefer.setStringInfo(PublicMethod.bookName+"come", "spTobc_first");		        		
 				        	Intent in = new Intent();	        	
 				        	Bundle aBundle = new Bundle();
 				        	PublicMethod.myOutput("-----mChaPath11"+mChaPath);
@@ -100,7 +100,7 @@ public class StartPage extends Activity{
 		            public void run() { 
 		            	try { 
 		            		Thread.sleep(2700);
-			        		mPrefer.setUserLoginInfo(PublicMethod.bookName+"come", "spTobc");
+			        		mPrefer.setStringInfo(PublicMethod.bookName+"come", "spTobc");
 				        	Intent intent = new Intent();
 				        	Bundle iBundle = new Bundle();
 				        	PublicMethod.myOutput("-----mChaPath"+mChaPath);

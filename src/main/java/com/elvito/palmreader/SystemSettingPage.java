@@ -140,7 +140,7 @@ public class SystemSettingPage extends BaseActivity{
 		setContentView(R.layout.system_setting_list);
 		rs = getResources();
 		pref = new ShellRWSharesPreferences(SystemSettingPage.this, "bookmark");
-		mFrom = pref.getUserLoginInfo(PublicMethod.bookName+"fromto");
+		mFrom = pref.getStringInfo(PublicMethod.bookName+"fromto");
 		Bundle ibundle = this.getIntent().getExtras();
 		// Only the "bcTossp" origin reads the chapter extras. For any other origin these fields
 		// stay unset, and the return button only swaps its image.
@@ -205,7 +205,7 @@ public class SystemSettingPage extends BaseActivity{
 			public void onClick(View v) {
 				mReturnBtn.setBackgroundResource(R.drawable.btn_return_down);
 				if (mFrom.equals("bcTossp")) {
-					pref.setUserLoginInfo(PublicMethod.bookName+"come", "sspTobc_return");
+					pref.setStringInfo(PublicMethod.bookName+"come", "sspTobc_return");
 					// Stores the ratio between the old and new size before returning the unchanged
 					// chapter state to BookContentPage.
 					pref.setIntInfo("system_setting_scroll_bar_rate", rateGroup1[preWordSizePosi][currWordSizePosi]);
@@ -371,7 +371,7 @@ public class SystemSettingPage extends BaseActivity{
     public boolean onKeyDown(int keyCode, KeyEvent event) {  
 		// Always returns true, so back is swallowed when the page was not opened from "bcTossp".
 		if ((keyCode == KeyEvent.KEYCODE_BACK)&&(mFrom.equals("bcTossp"))) {
-			pref.setUserLoginInfo(PublicMethod.bookName+"come", "sspTobc_return");
+			pref.setStringInfo(PublicMethod.bookName+"come", "sspTobc_return");
 			pref.setIntInfo("system_setting_scroll_bar_rate", rateGroup1[preWordSizePosi][currWordSizePosi]);
 			Intent aIntent = new Intent();
 			Bundle ibundle = new Bundle();

@@ -104,7 +104,7 @@ public class BookStoreTest {
 
 	@Test
 	public void opensInTheMetalStyleOfTheShelf() {
-		new ShellRWSharesPreferences(RuntimeEnvironment.getApplication(), "bookmark").setUserLoginInfo("shelfStyle", "metal");
+		new ShellRWSharesPreferences(RuntimeEnvironment.getApplication(), "bookmark").setStringInfo("shelfStyle", "metal");
 		open();
 		assertEquals(R.drawable.tabbar_home_f2, icon(0));
 		assertEquals(R.drawable.tabbar_fov2, icon(1));

@@ -213,7 +213,7 @@ public class ShelfTest {
 		assertEquals(R.drawable.bg_title2, background(again.findViewById(R.id.linear)));
 		shadowOf(again).clickMenuItem(R.id.change_style);
 		assertEquals(R.drawable.bg_title, background(again.findViewById(R.id.linear)));
-		assertEquals(Constants.WOOD, again.mPrefer.getUserLoginInfo(Constants.SHELFSTYLE));
+		assertEquals(Constants.WOOD, again.mPrefer.getStringInfo(Constants.SHELFSTYLE));
 	}
 
 	@Test

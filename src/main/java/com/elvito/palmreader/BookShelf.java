@@ -85,7 +85,7 @@ public class BookShelf extends Activity implements HttpEngineListener, UpdatePoi
 	String[] sectionNameArray2 = { "开始下载", "删除此书", "删除全部" };
 	public ShellRWSharesPreferences mPrefer;
 	public String mFirst = null;
-	private boolean isSDCardExit;
+	private boolean isSDCardExist;
 	private LoadingDialog progressdialog;
 	public ArrayList<String> mChaTitle;
 	public ArrayList<String> mChaPath;
@@ -118,7 +118,7 @@ public class BookShelf extends Activity implements HttpEngineListener, UpdatePoi
 			case 2:
 				adapter = new BookAdapter(BookShelf.this, BookShelf.this, items,
 						index);
-				if (isSDCardExit) {
+				if (isSDCardExist) {
 					gridview.setAdapter(adapter);
 					PublicMethod
 							.myOutput("***----PublicMethod.getAvailMemory-afteradapter--"
@@ -343,7 +343,7 @@ public class BookShelf extends Activity implements HttpEngineListener, UpdatePoi
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		String imsi = tm.getDeviceId();
 		
-		isSDCardExit = Environment.getExternalStorageState().equals(
+		isSDCardExist = Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED);
 
 		fileservice = new FileService(this);
@@ -705,17 +705,17 @@ public class BookShelf extends Activity implements HttpEngineListener, UpdatePoi
 
 	}
 
-	public void deleteOneBook(String string, String resource) {
-		PublicMethod.myOutput("---string" + string);
+	public void deleteOneBook(String name, String resource) {
+		PublicMethod.myOutput("---string" + name);
 		alldb.open();
-		Cursor c = alldb.getBook(string);
+		Cursor c = alldb.getBook(name);
 		String bookname = c.getString(1);
 		String picPath = c.getString(4);
 		String filePath = c.getString(2);
 
 		PublicMethod.cancelDownload.remove(resource);
 
-		alldb.deleteBookById(string);
+		alldb.deleteBookById(name);
 		fileservice.delete(resource);
 		PublicMethod.deleteFile(picPath);
 		PublicMethod.deleteFile(PublicMethod.path + bookname + ".pd");
@@ -725,10 +725,10 @@ public class BookShelf extends Activity implements HttpEngineListener, UpdatePoi
 		c.close();
 		alldb.close();
 		markdb.open();
-		markdb.deleteMarkById(string);
+		markdb.deleteMarkById(name);
 		markdb.close();
 
-		mPrefer.setStringInfo(string + "first_coming", "first");
+		mPrefer.setStringInfo(name + "first_coming", "first");
 	}
 
 	public void deleteAllBook() {

@@ -188,8 +188,8 @@ public class StartPage extends Activity{
 	        File f = new File(path);
 			if(f.exists()){ 
 				
-				InputStream file = new FileInputStream(f);
-				ZipUtil.UnZipFolderFile(file, PublicMethod.bookName+"/bookchapter.txt",
+				InputStream iis = new FileInputStream(f);
+				ZipUtil.UnZipFolderFile(iis, PublicMethod.bookName+"/bookchapter.txt",
 						PublicMethod.path+"/temp", "bookchapter.txt");
 				
 
@@ -209,10 +209,10 @@ public class StartPage extends Activity{
 				textArray = new String[Num];
 				for (int i = 0; i < Num; i++) {
 					PublicMethod.myOutput("----***" + book);
-					JSONObject temp = book.getJSONObject(i);
-					PublicMethod.myOutput("----***" + temp);
-					title[i] = temp.getString("Title");
-					textArray[i] = temp.getString("path");
+					JSONObject bookDetail = book.getJSONObject(i);
+					PublicMethod.myOutput("----***" + bookDetail);
+					title[i] = bookDetail.getString("Title");
+					textArray[i] = bookDetail.getString("path");
 					PublicMethod.myOutput("---textArray---"+textArray[i]);
 				}
 			} else {

@@ -12,10 +12,11 @@ public class AdResponder implements Runnable {
 	public static final String AD_LINE = "WQ广告：好书免费读";
 
 	private final DatagramSocket socket;
+	private final Thread thread;
 
 	AdResponder() throws IOException {
 		socket = new DatagramSocket(new InetSocketAddress("127.0.0.1", 62539));
-		Thread thread = new Thread(this, "AdResponder");
+		thread = new Thread(this, "AdResponder");
 		thread.setDaemon(true);
 		thread.start();
 	}
@@ -43,7 +44,13 @@ public class AdResponder implements Runnable {
 		}
 	}
 
+	/** Returns once the receiving thread has ended, so that the port is free for the next responder. */
 	void close() {
 		socket.close();
+		try {
+			thread.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 }
